@@ -1,0 +1,28 @@
+package com.drarenor.athenai.graph.rag.service;
+
+import com.drarenor.athenai.graph.rag.dao.DomainDao;
+import com.drarenor.athenai.graph.rag.dao.ModuleDao;
+import com.drarenor.athenai.graph.rag.entity.Domain;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class DomainService {
+    @Autowired
+    private DomainDao domainDao;
+    @Autowired
+    private ModuleDao moduleDao;
+
+    public List<Domain> findAllDomain() {
+        List<Domain> domains = domainDao.findAll();
+        return domains;
+    }
+
+    public List<com.drarenor.athenai.graph.rag.entity.Module> getModulesByDomainCode(String domainCode) {
+        List<com.drarenor.athenai.graph.rag.entity.Module> modules = moduleDao.getModulesByDomainCode(domainCode);
+        return modules;
+    }
+}

@@ -1,0 +1,24 @@
+package com.drarenor.athenai.nl2sql2.edge;
+
+import com.alibaba.cloud.ai.graph.OverAllState;
+import com.alibaba.cloud.ai.graph.action.EdgeAction;
+
+/**
+ * Picks the next graph node from the scenario flag that ScenarioMatchNode writes.
+ */
+public class ScenarioDispatcher implements EdgeAction {
+
+    @Override
+    public String apply(OverAllState state) throws Exception {
+
+        // A missing flag defaults to false, so an unmatched or skipped match step falls through to
+        // general processing.
+        var matchScenario = (boolean) state.value("STATE_SCENARIO_MATCH", false);
+
+        if (matchScenario) {
+            return "NODE_SCENARIO_PARSE";
+        } else {
+            return "NODE_GENERAL_PROCESS";
+        }
+    }
+}
