@@ -1,0 +1,24 @@
+package com.drarenor.athenai.component.impl;
+
+import org.springframework.ai.chat.model.ChatModel;
+import org.springframework.ai.embedding.EmbeddingModel;
+import org.springframework.ai.image.ImageModel;
+
+/**
+ * One model platform (dashscope, openai, azure, deepseek...): its connection and its models.
+ * AiChatService and AiEmbeddingService pick the platform whose name() the settings give.
+ */
+public abstract class AbstractAiModelService {
+
+    public abstract String getBaseUrl();
+
+    public abstract String getApiKey();
+
+    public abstract String name();
+
+    public abstract ChatModel chatModel();
+
+    public abstract EmbeddingModel embeddingModel();
+
+    public abstract ImageModel imageModel();
+}
