@@ -61,7 +61,7 @@ public class SimpleSqlGraphConfiguration {
     @Autowired
     TableDataOutputNode simpleOutputNode;
 
-    @Bean("simpleNl2sqlGraph")
+    @Bean({"simpleNl2sqlGraph", "nl2sqlGraph"})
     public StateGraph simpleNl2sqlGraph() throws GraphStateException {
         KeyStrategyFactory keyStrategyFactory = () -> {
             HashMap<String, KeyStrategy> keyStrategyHashMap = new HashMap<>();

@@ -41,7 +41,7 @@ public class NodeUtil {
      * @throws RuntimeException 当计划为空或当前步骤索引无效时抛出异常
      */
     public static ExecutionStep getCurrentExecutionStep(OverAllState state) {
-        String plannerNodeOutput = state.value("PLANNER_NODE_OUTPUT")
+        String plannerNodeOutput = state.value("PLANNER_NODE_OUTPUT", String.class)
                 .orElseThrow(() -> new IllegalStateException("计划节点输出为空"));
         // 获取当前执行的具体步骤
         Plan plan = converter.convert(plannerNodeOutput);

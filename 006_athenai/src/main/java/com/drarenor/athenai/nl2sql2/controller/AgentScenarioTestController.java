@@ -83,7 +83,7 @@ public class AgentScenarioTestController {
 
 
     @PostMapping ("test02")
-    public Object test02(Map<String, Object> param,@RequestHeader("chatId") String chatId) throws GraphRunnerException {
+    public Object test02(@RequestBody Map<String, Object> param,@RequestHeader("chatId") String chatId) throws GraphRunnerException {
         Object obj = "ok";
         Map<String, Object>  result = simpleSqlGraphService.invoke(param);
         System.out.println(result);

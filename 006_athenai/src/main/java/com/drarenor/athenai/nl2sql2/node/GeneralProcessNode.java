@@ -19,6 +19,7 @@ import org.springframework.ai.chat.client.advisor.SimpleLoggerAdvisor;
 import org.springframework.ai.chat.client.advisor.vectorstore.QuestionAnswerAdvisor;
 import org.springframework.ai.chat.memory.ChatMemory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -42,6 +43,7 @@ public class GeneralProcessNode implements NodeAction {
     ChatMemory chatMemory;
 
     @Autowired
+    @Lazy
     private Nl2SqlService nl2SqlService;
 
     @Autowired

@@ -89,6 +89,7 @@ public class ScenarioParseService {
     @Autowired
     AiEmbeddingService embeddingService;
     @Autowired
+    @Lazy
     Nl2SqlService nl2SqlService;
     @Autowired
     SqlExecutorService sqlExecutorService;
