@@ -29,7 +29,7 @@ public class ChatClientConfig {
 
     @Bean
     @Primary
-    public ChatClient chatClient(@Qualifier("dashScopeChatModel") ChatModel chatModel) {
+    public ChatClient chatClient(@Qualifier("dashscopeChatModel") ChatModel chatModel) {
         return ChatClient.builder(chatModel)
                 .defaultOptions(DashScopeChatOptions.builder()
                         .withTopP(0.7).build())

@@ -3,6 +3,7 @@ package com.drarenor.athenai.graph.rag.controller;
 import com.alibaba.cloud.ai.graph.CompiledGraph;
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.RunnableConfig;
+import com.alibaba.cloud.ai.graph.exception.GraphRunnerException;
 import com.alibaba.cloud.ai.graph.exception.GraphStateException;
 import com.drarenor.athenai.graph.rag.dao.RoleDao;
 import com.drarenor.athenai.graph.rag.entity.Domain;
@@ -76,7 +77,7 @@ public class AssistantController {
             graph = E10QueryCaseGraphFactory.build();
             Optional<OverAllState> res = graph.invoke(params, config);
             result = res.get().value("result", String.class).orElse("");
-        } catch (GraphStateException e) {
+        } catch (GraphStateException | GraphRunnerException e) {
             logger.error(e.getMessage());
         }
         return result;

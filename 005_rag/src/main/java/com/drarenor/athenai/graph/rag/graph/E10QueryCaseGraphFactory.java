@@ -42,9 +42,10 @@ public class E10QueryCaseGraphFactory {
             HashMap<String, KeyStrategy> map = new HashMap<>();
             map.put("input", new ReplaceStrategy());
             map.put("chatid", new ReplaceStrategy());
-            // Key is spelled "moudleCode"; nodes must write that exact name or the value will have
-            // no registered strategy.
-            map.put("moudleCode", new ReplaceStrategy());
+            map.put("moduleCode", new ReplaceStrategy());
+            map.put("queryCaseSql", new ReplaceStrategy());
+            map.put("caseTables", new ReplaceStrategy());
+            map.put("tables", new ReplaceStrategy());
             map.put("followUp", new ReplaceStrategy());
             map.put("followUpQuestion", new ReplaceStrategy());
             map.put("resultData", new ReplaceStrategy());

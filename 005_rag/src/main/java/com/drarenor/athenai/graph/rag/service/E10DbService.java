@@ -1,12 +1,12 @@
 package com.drarenor.athenai.graph.rag.service;
 
-import com.microsoft.sqlserver.jdbc.SQLServerDataSource;
-
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -14,14 +14,14 @@ public class E10DbService {
 
     private final JdbcTemplate jdbcTemplate;
 
-    public E10DbService() {
+    public E10DbService(@Value("${e10.datasource.url}") String url,
+                        @Value("${e10.datasource.username}") String username,
+                        @Value("${e10.datasource.password}") String password) {
 
         System.out.println("E10DbService init");
 
-        SQLServerDataSource dataSource = new SQLServerDataSource();
-        dataSource.setURL("jdbc:sqlserver://203.0.113.10:1433;databaseName=E10_80_KF;encrypt=false;");
-        dataSource.setUser("sa");
-        dataSource.setPassword("<password>");
+        // the JDBC driver follows the URL
+        DriverManagerDataSource dataSource = new DriverManagerDataSource(url, username, password);
 
         this.jdbcTemplate = new JdbcTemplate(dataSource);
     }

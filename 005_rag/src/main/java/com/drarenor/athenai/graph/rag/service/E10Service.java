@@ -353,7 +353,7 @@ public class E10Service {
 
 
     private void cleanPgVectorStore() {
-        String cleanSql = "TRUNCATE TABLE vector_store_openapi";
+        String cleanSql = "TRUNCATE TABLE vector_store_openapi_2";
         jdbcTemplate.execute(cleanSql);
     }
 

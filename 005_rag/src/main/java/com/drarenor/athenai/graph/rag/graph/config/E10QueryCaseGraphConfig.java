@@ -101,7 +101,10 @@ public class E10QueryCaseGraphConfig {
 			HashMap<String, KeyStrategy> keyStrategyHashMap = new HashMap<>();
 			keyStrategyHashMap.put("input", new ReplaceStrategy());
 			keyStrategyHashMap.put("chatid", new ReplaceStrategy());
-			keyStrategyHashMap.put("moudleCode", new ReplaceStrategy());
+			keyStrategyHashMap.put("moduleCode", new ReplaceStrategy());
+			keyStrategyHashMap.put("queryCaseSql", new ReplaceStrategy());
+			keyStrategyHashMap.put("caseTables", new ReplaceStrategy());
+			keyStrategyHashMap.put("tables", new ReplaceStrategy());
 			keyStrategyHashMap.put("followUp", new ReplaceStrategy());
 			keyStrategyHashMap.put("followUpQuestion", new ReplaceStrategy());
 			keyStrategyHashMap.put("resultData", new ReplaceStrategy());
