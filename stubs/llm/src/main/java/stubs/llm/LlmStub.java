@@ -1,6 +1,10 @@
 /*
  * Stand-in for the LLM and embedding APIs the programs call (OpenAI, DeepSeek, Azure OpenAI,
- * DashScope), one HTTP server on 127.0.0.1 (port from "llm.stub.port", default 18080).
+ * DashScope), one HTTP server on 127.0.0.1 (port from "llm.stub.port", default 18080), and the same
+ * over HTTPS (port from "llm.stub.tls-port", default 18443) for the Azure client, which sends its
+ * key over HTTPS only. Its self-signed certificate for 127.0.0.1 is made with the JDK's keytool
+ * into the PKCS12 file "llm.stub.keystore" (default: llm-stub-tls.p12 in the temporary folder,
+ * password "changeit"); clients trust it with -Djavax.net.ssl.trustStore=that file.
  * Embeddings are computed from the text: character bigrams and words hashed into the model's
  * dimension, L2-normalised. A chat answers with the tool result when the last message is one;
  * calls an offered tool (the time tool when the user asks for the time or date, else another one,
@@ -16,7 +20,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +32,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -32,6 +42,9 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LlmStub {
 
@@ -60,19 +73,59 @@ public class LlmStub {
         this.rules = rules;
     }
 
+    public static final String KEYSTORE_PASSWORD = "changeit";
+
     public static HttpServer start(int port) throws IOException {
+        return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /**
+     * The HTTPS server, its certificate in the keystore file (made when missing).
+     */
+    public static HttpsServer startTls(int port, File keystore) throws IOException, GeneralSecurityException, InterruptedException {
+        if (!keystore.exists()) {
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", keystore.getPath(), "-storetype", "PKCS12",
+                    "-storepass", KEYSTORE_PASSWORD, "-alias", "llm-stub", "-keyalg", "RSA", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost").inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed to make " + keystore);
+            }
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            store.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        serve(server);
+        return server;
+    }
+
+    public static File defaultKeystore() {
+        return new File(System.getProperty("llm.stub.keystore",
+                new File(System.getProperty("java.io.tmpdir"), "llm-stub-tls.p12").getPath()));
+    }
+
+    private static <S extends HttpServer> S serve(S server) throws IOException {
         LlmStub stub = new LlmStub(loadRules());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.createContext("/", stub::handle);
         server.start();
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("llm.stub.port", "18080"));
+        int tlsPort = Integer.parseInt(System.getProperty("llm.stub.tls-port", "18443"));
         start(port);
-        System.out.println("LLM stand-in: http://127.0.0.1:" + port);
+        startTls(tlsPort, defaultKeystore());
+        System.out.println("LLM stand-in: http://127.0.0.1:" + port + " and https://127.0.0.1:" + tlsPort
+                + " (certificate in " + defaultKeystore() + ")");
     }
 
     static List<Rule> loadRules() throws IOException {
