@@ -297,7 +297,17 @@ public class LlmStub {
     Answer answer(List<Message> messages, List<Tool> tools) {
         Message last = messages.isEmpty() ? new Message("user", "") : messages.get(messages.size() - 1);
         if ("tool".equals(last.role()) || "function".equals(last.role())) {
-            return new Answer(last.text(), null, null);
+            // a tool that returned a string hands it over as a JSON string
+            String result = last.text();
+            try {
+                JsonNode node = JSON.readTree(result);
+                if (node != null && node.isTextual()) {
+                    result = node.asText();
+                }
+            } catch (IOException notJson) {
+                // the result as it came
+            }
+            return new Answer(result, null, null);
         }
         String user = "";
         StringBuilder prompt = new StringBuilder();
