@@ -6,10 +6,11 @@
  * into the PKCS12 file "llm.stub.keystore" (default: llm-stub-tls.p12 in the temporary folder,
  * password "changeit"); clients trust it with -Djavax.net.ssl.trustStore=that file.
  * Embeddings are computed from the text: character bigrams and words hashed into the model's
- * dimension, L2-normalised. A chat answers with the tool result when the last message is one;
- * calls an offered tool (the time tool when the user asks for the time or date, else another one,
- * its required string arguments filled with the user's text); else replies with the first rule of
- * rules.json whose regex matches the prompt, its groups filled in; else echoes the user.
+ * dimension, plus one part common to all texts, L2-normalised. A chat answers with the tool
+ * result when the last message is one; calls an offered tool (the time tool when the user asks
+ * for the time or date, else another one, its required string arguments filled with the user's
+ * text); else replies with the first rule of rules.json whose regex matches the prompt (system
+ * messages and the last user message), its groups filled in; else echoes the user.
  */
 package stubs.llm;
 
@@ -184,6 +185,8 @@ public class LlmStub {
 
     static float[] embed(String text, int dimensions) {
         float[] vector = new float[dimensions];
+        // a part common to every text, as real embeddings have: no two texts are orthogonal
+        vector[0] = 1;
         String t = text == null ? "" : text.toLowerCase();
         for (int i = 0; i + 1 < t.length(); i++) {
             add(vector, t.substring(i, i + 2));
@@ -196,10 +199,6 @@ public class LlmStub {
         double norm = 0;
         for (float v : vector) {
             norm += v * v;
-        }
-        if (norm == 0) {
-            vector[0] = 1;
-            return vector;
         }
         for (int i = 0; i < vector.length; i++) {
             vector[i] /= (float) Math.sqrt(norm);
