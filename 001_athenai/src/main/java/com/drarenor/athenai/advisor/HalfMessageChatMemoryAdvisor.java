@@ -2,6 +2,7 @@ package com.drarenor.athenai.advisor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.ai.chat.client.ChatClientRequest;
 import org.springframework.ai.chat.client.ChatClientResponse;
@@ -39,7 +40,7 @@ public class HalfMessageChatMemoryAdvisor implements BaseAdvisor {
         return new Builder(chatMemory);
     }
 
-    private String conversationId(java.util.Map<String, Object> context) {
+    private String conversationId(Map<String, Object> context) {
         Object id = context.get(ChatMemory.CONVERSATION_ID);
         return id == null ? ChatMemory.DEFAULT_CONVERSATION_ID : id.toString();
     }
