@@ -35,10 +35,8 @@ public class AiChatService {
     private volatile ChatClient defaultChatClient;
 
     public AbstractAiModelService modelService() {
-        String name = StringUtils.defaultIfEmpty(properties.getModelPlatform().getChat(),
+        return AbstractAiModelService.choose(modelServices, properties.getModelPlatform().getChat(),
                 properties.getModelPlatform().getPrimaryModel());
-        return modelServices.stream().filter(s -> s.name().equalsIgnoreCase(name)).findFirst()
-                .orElseThrow(() -> new IllegalStateException("no model platform named " + name));
     }
 
     public ChatClient.Builder getChatClientBuilder() {

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.ai.document.Document;
 import org.springframework.ai.embedding.EmbeddingModel;
 import org.springframework.ai.vectorstore.VectorStore;
@@ -39,11 +38,12 @@ public class AiEmbeddingService {
     private final Map<String, PgVectorStore> stores = new ConcurrentHashMap<>();
 
     public EmbeddingModel embeddingModel() {
-        String name = StringUtils.defaultIfEmpty(properties.getModelPlatform().getEmbedding(),
-                properties.getModelPlatform().getPrimaryModel());
-        return modelServices.stream().filter(s -> s.name().equalsIgnoreCase(name)).findFirst()
-                .map(AbstractAiModelService::embeddingModel)
-                .orElseThrow(() -> new IllegalStateException("no embedding model on platform " + name));
+        AbstractAiModelService platform = AbstractAiModelService.choose(modelServices,
+                properties.getModelPlatform().getEmbedding(), properties.getModelPlatform().getPrimaryModel());
+        if (platform.embeddingModel() == null) {
+            throw new IllegalStateException("no embedding model on platform " + platform.name());
+        }
+        return platform.embeddingModel();
     }
 
     public VectorStore vectorStore(String agent) {
