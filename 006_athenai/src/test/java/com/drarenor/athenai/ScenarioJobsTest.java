@@ -146,7 +146,7 @@ class ScenarioJobsTest extends DashscopeProgramTest {
     @Order(4)
     void scenarioQueryRunsSqlAndFixesAFailingOne() {
         SqlResultDo result = rest.getForObject("/api/scenario/test01?query={q}", SqlResultDo.class, "查询已审核的工单");
-        assertTrue(E10_TABLES.contains(result.getTables().get(0)));
+        assertEquals(List.of("MO"), result.getTables());
         assertTrue(rows(result.getData()) > 0, result.getData());
 
         SqlResultDo fixed = rest.getForObject("/api/scenario/test01?query={q}", SqlResultDo.class, "查询工单字段出错");
@@ -158,7 +158,7 @@ class ScenarioJobsTest extends DashscopeProgramTest {
     @Order(5)
     void scenarioGraphThroughAScenarioAndThroughTheGeneralNode() {
         String matched = post("/api/scenario/chat1", "工单查询", "graph-scenario");
-        assertTrue(rows(matched) > 0, matched);
+        assertTrue(matched.startsWith("| MO_ID |") && rows(matched) > 0, matched);
         List<Message> memory = chatMemory.get("graph-scenario");
         assertEquals("工单查询", memory.get(0).getText());
         assertEquals(matched, memory.get(1).getText());
@@ -180,6 +180,7 @@ class ScenarioJobsTest extends DashscopeProgramTest {
         assertTrue(time.contains(Year.now().toString()), time);
         String data = post("/api/scenario/chat", "查询工单", "chat-tools");
         SqlResultDo result = JSON.parseObject(data, SqlResultDo.class);
+        assertEquals(List.of("MO"), result.getTables());
         assertTrue(rows(result.getData()) > 0, data);
         List<Message> memory = chatMemory.get("chat-tools");
         assertEquals(4, memory.size());
@@ -192,7 +193,7 @@ class ScenarioJobsTest extends DashscopeProgramTest {
     void nl2sqlServicePicksTablesAndRunsTheirSql() throws Exception {
         assertTrue(rows(nl2SqlService.nl2sql(AGENT, "查询工单")) > 0);
         SqlResultDo fromSummaries = nl2SqlService.query2(AGENT, "查询工单");
-        assertTrue(E10_TABLES.contains(fromSummaries.getTables().get(0)));
+        assertEquals(List.of("MO"), fromSummaries.getTables());
         assertTrue(rows(fromSummaries.getData()) > 0);
         String orders = nl2SqlService.executeSql(AGENT, "SELECT DOC_NO, STATUS FROM MO ORDER BY DOC_NO");
         assertEquals("| DOC_NO | STATUS |\n| --- | --- |\n| MO2023100001 | Y |\n| MO2023100002 | N |\n| MO2023110001 | N |\n", orders);
