@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -83,6 +84,12 @@ class ScenarioJobsTest extends DashscopeProgramTest {
         }
         // the table definitions file the addTables handler reads, under its literal name
         Files.copy(Path.of("../stubs/e10/e10-etl.txt"), Path.of("D:\\test\\e10-etl.txt"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** A later addScenario by hand would otherwise store every scenario twice (README, known behaviour). */
+    @AfterAll
+    static void leaveNoAgents(@Autowired JdbcTemplate jdbc) throws Exception {
+        freshAgents(jdbc);
     }
 
     String post(String path, String body, String chatId) {
