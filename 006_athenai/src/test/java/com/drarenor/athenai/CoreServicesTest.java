@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.athenai.component.AiEmbeddingService;
+import com.drarenor.athenai.domain.AiSearchRequest;
+import com.drarenor.athenai.domain.KnowledgeBase;
 import com.drarenor.athenai.domain.ParamBean;
 import com.drarenor.athenai.domain.ResultBean;
 import com.drarenor.athenai.entity.AgentInfo;
@@ -17,6 +20,7 @@ import com.drarenor.athenai.utils.DocumentReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,15 +46,20 @@ class CoreServicesTest extends DashscopeProgramTest {
 
     static final String AGENT = "kb_test";
 
+    static final String META_AGENT = "kb_meta_test";
+
     @Autowired
     AgentInfoService agentInfoService;
 
     @Autowired
     AgentKnowledgeService knowledgeService;
 
+    @Autowired
+    AiEmbeddingService aiEmbeddingService;
+
     @BeforeAll
     static void freshAgent(@Autowired JdbcTemplate jdbc) {
-        dropVectorTables(jdbc, AGENT);
+        dropVectorTables(jdbc, AGENT, META_AGENT);
         jdbc.update("DELETE FROM agt_agent_knowledge WHERE agent IN (?, ?)", AGENT, "page_test");
     }
 
@@ -98,6 +107,23 @@ class CoreServicesTest extends DashscopeProgramTest {
     }
 
     @Test
+    void eachKnowledgeKeepsItsOwnMetadataAndASearchKeepsItsFilter() {
+        KnowledgeBase order = knowledge(META_AGENT, "mo", "工单");
+        KnowledgeBase item = knowledge(META_AGENT, "item", "品号");
+        order.setVectorType("t");
+        item.setVectorType("t");
+        aiEmbeddingService.addKnowledges(META_AGENT, List.of(order, item), new HashMap<>(Map.of("category", "erp")));
+        assertEquals(List.of("item", "mo"), jdbc.queryForList("SELECT metadata->>'code' FROM " + META_AGENT + " ORDER BY 1", String.class));
+
+        AiSearchRequest request = new AiSearchRequest();
+        request.setAgent(META_AGENT);
+        request.setQuery("工单");
+        request.setVectorType("t");
+        request.setFilterExpression("code == 'item'");
+        assertEquals(List.of("item"), aiEmbeddingService.searchDocuments(request).stream().map(d -> d.getMetadata().get("code")).toList());
+    }
+
+    @Test
     void basicServiceSavesGetsPagesSortsAndDeletes() {
         for (String code : List.of("b", "c", "a")) {
             knowledgeService.saveEntity(knowledge("page_test", code, "p"));
@@ -112,6 +138,9 @@ class CoreServicesTest extends DashscopeProgramTest {
         assertEquals(3, page.getTotalCount());
         List<?> records = (List<?>) page.getData();
         assertEquals(List.of("a", "b"), records.stream().map(r -> ((AgentKnowledge) r).getCode()).toList());
+        ParamBean<Map<String, Object>> unpaged = new ParamBean<>();
+        unpaged.setValue(Map.of("agent", "page_test"));
+        assertEquals(3, ((List<?>) knowledgeService.queryByMap(unpaged).getData()).size());
 
         ParamBean<AgentKnowledge> byEntity = new ParamBean<>();
         AgentKnowledge probe = new AgentKnowledge();

@@ -15,6 +15,7 @@ import io.micrometer.common.util.StringUtils;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class AbstractBasicService<M extends BaseMapper<T>, T> extends ServiceImpl<M,T> {
 
@@ -55,7 +56,7 @@ public class AbstractBasicService<M extends BaseMapper<T>, T> extends ServiceImp
                 queryWrapper.orderByAsc(checkColumn(paramBean.getSortField()));
         }
         Page<T> pages = (Page<T>) this.page(
-                Page.of(paramBean.getPageIndex().intValue(), paramBean.getPageSize().intValue()),
+                Page.of(Objects.requireNonNullElse(paramBean.getPageIndex(), 1), Objects.requireNonNullElse(paramBean.getPageSize(), 10)),
                 queryWrapper
         );
 

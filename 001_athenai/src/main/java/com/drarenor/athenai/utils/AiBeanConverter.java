@@ -36,8 +36,8 @@ import org.springframework.ai.content.Media;
 import org.springframework.ai.converter.BeanOutputConverter;
 import org.springframework.ai.document.Document;
 import org.springframework.ai.vectorstore.SearchRequest;
-import org.springframework.ai.vectorstore.filter.Filter;
 import org.springframework.ai.vectorstore.filter.FilterExpressionBuilder;
+import org.springframework.ai.vectorstore.filter.FilterExpressionTextParser;
 import org.springframework.beans.BeanUtils;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.lang.Nullable;
@@ -136,6 +136,8 @@ public class AiBeanConverter {
 
         if (null == meta) {
             meta = new HashMap<>();
+        } else {
+            meta = new HashMap<>(meta);
         }
         String prompt = knowledge.getPrompt();
         if (!org.springframework.util.StringUtils.hasText(prompt)) {
@@ -239,8 +241,11 @@ public class AiBeanConverter {
         }
         if (StringUtils.isNotEmpty(request.getVectorType())) {
             FilterExpressionBuilder b = new FilterExpressionBuilder();
-            Filter.Expression expression = b.eq("vectorType", request.getVectorType()).build();
-            builder.filterExpression(expression);
+            FilterExpressionBuilder.Op vectorType = b.eq("vectorType", request.getVectorType());
+            if (null != request.getFilterExpression()) {
+                vectorType = b.and(new FilterExpressionBuilder.Op(new FilterExpressionTextParser().parse(request.getFilterExpression())), vectorType);
+            }
+            builder.filterExpression(vectorType.build());
         }
         builder.similarityThreshold(request.getSimilarityThreshold());
         builder.topK(request.getTopK());
