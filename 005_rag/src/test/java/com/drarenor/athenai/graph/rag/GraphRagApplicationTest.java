@@ -120,6 +120,10 @@ class GraphRagApplicationTest {
         rest.postForObject("/gr/saveExample?query={q}&sql={s}", null, String.class, "查询已完工的工单", DONE_ORDERS);
         assertEquals(3, jdbc.queryForObject("SELECT count(*) FROM vector_store_sql_example WHERE metadata->>'mainTable' = 'MO'"
                 + " AND metadata->>'example' = ?", Integer.class, DONE_ORDERS));
+        String union = "SELECT DOC_NO FROM MO UNION SELECT ITEM_CODE FROM ITEM";
+        rest.postForObject("/gr/saveExample?query={q}&sql={s}", null, String.class, "列出工单号和品号", union);
+        assertEquals(3, jdbc.update("DELETE FROM vector_store_sql_example WHERE metadata->>'mainTable' = 'MO'"
+                + " AND metadata->>'example' = ?", union));
 
         Map<?, ?> same = data("/gr/generateSql?moduleCode=e10302&query={q}", "查询已完工的工单");
         assertEquals(DONE_ORDERS, same.get("sql"));
@@ -158,6 +162,12 @@ class GraphRagApplicationTest {
                 + " WHERE chatid = 'chat-1' ORDER BY turn");
         assertEquals("SELECT NO_SUCH_FIELD FROM MO", turns.get(0).get("generated_sql"));
         assertEquals("查询工单字段出错,只看已审核的", turns.get(1).get("query"));
+
+        String stale = "SELECT NO_SUCH_FIELD FROM MO";
+        rest.postForObject("/gr/saveExample?query={q}&sql={s}", null, String.class, "查询工单的旧字段", stale);
+        String retried = post("/api/v1/chat", "chat-2", "查询工单的旧字段");
+        jdbc.update("DELETE FROM vector_store_sql_example WHERE metadata->>'example' = ?", stale);
+        assertTrue(retried.contains("| MO2023100001 |"), retried);
     }
 
     @Test
@@ -184,6 +194,12 @@ class GraphRagApplicationTest {
     @Test
     @Order(6)
     void graphRagBuildsVectorsAndTheForeignKeyGraph(@Autowired E10Service e10Service, @Autowired Driver driver) {
+        e10Service.buildGraphRag("fk-forward.txt");
+        try (var session = driver.session()) {
+            assertEquals(1, session.run("MATCH (:Column {tableName: 'MO_D'})-[r:LOGICAL_FK]->(:Column {tableName: 'MO'})"
+                    + " RETURN count(r) AS n").single().get("n").asInt());
+            assertEquals(2, session.run("MATCH (c:Column) RETURN count(c) AS n").single().get("n").asInt());
+        }
         e10Service.buildGraphRag("e10-etl.txt");
         try (var session = driver.session()) {
             assertEquals(5, session.run("MATCH ()-[r:LOGICAL_FK]->() RETURN count(r) AS n").single().get("n").asInt());

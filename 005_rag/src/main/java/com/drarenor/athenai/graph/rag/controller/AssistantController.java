@@ -18,6 +18,7 @@ import com.drarenor.athenai.graph.rag.service.ModuleService;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -69,7 +70,7 @@ public class AssistantController {
         String moduleCode = headers.get("modulecode");
         String roleCode = headers.get("rolecode");
         System.out.println("request params | chatid:" + chatid + " moduleCode:" + moduleCode + " roleCode:" + roleCode + " input:" + requestBody);
-        Map<String, Object> params = Map.of("input", requestBody, "chatid", chatid, "moduleCode", moduleCode);
+        Map<String, Object> params = Map.of("input", requestBody, "chatid", Objects.toString(chatid, ""), "moduleCode", Objects.toString(moduleCode, ""));
         RunnableConfig config = RunnableConfig.builder().threadId("defalut").build();
         CompiledGraph graph = null;
         String result = "";
@@ -79,6 +80,7 @@ public class AssistantController {
             result = res.get().value("result", String.class).orElse("");
         } catch (GraphStateException | GraphRunnerException e) {
             logger.error(e.getMessage());
+            throw new IllegalStateException(e);
         }
         return result;
     }

@@ -84,9 +84,8 @@ public class FirstGraphFactory {
             NodeAction node = new NodeAction() {
                 @Override
                 public Map<String, Object> apply(OverAllState state) throws Exception {
-                    // Writes "excuteResult", a key the strategy map does not register, and always
-                    // reports success without running anything.
-                    return Map.of("excuteResult", "代码执行成功");
+                    // Always reports success without running anything.
+                    return Map.of("executeResult", "代码执行成功");
                 }
             };
             return node.apply(state);

@@ -73,6 +73,7 @@ public class E10Neo4jService {
         exeNeo4j(cleanHasColumn, null);
 
         String cleanField = "MATCH (f:Field) DELETE f";
+        exeNeo4j(cleanField, null);
     }
     public void cleanAllRelations() {
         String cleanRelation = "MATCH ()-[r]-() DELETE r";

@@ -4,8 +4,8 @@ import com.drarenor.athenai.graph.rag.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class E10Service {
         StringBuilder currentBlock = new StringBuilder();
         StringBuffer allTableMeta = new StringBuffer("数据库中所有数据表描述：");
 
-        try (BufferedReader reader = Files.newBufferedReader(resource.getFile().toPath(), StandardCharsets.UTF_8)) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(resource.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             int i = 0;
             while ((line = reader.readLine()) != null) {
@@ -251,7 +251,8 @@ public class E10Service {
                 String columnName = columns.getJSONObject(j).getString("name");
                 String columnDesc =  columns.getJSONObject(j).has("description") ?
                         columns.getJSONObject(j).getString("description") : "";
-                String colCypher = "CREATE (c:Column {tableName:$tableName, name: $columnName, description: $columnDesc})";
+                // MERGE: a foreign key of a table read earlier may have made this column already
+                String colCypher = "MERGE (c:Column {tableName:$tableName, name: $columnName}) SET c.description = $columnDesc";
 
                 exeNeo4j(colCypher, Map.of("tableName", tableName, "columnName", columnName, "columnDesc", columnDesc));
 
@@ -272,7 +273,7 @@ public class E10Service {
                     String fkComment = logicalFk.getString("comment");
                     String fkCypher = """
                             MATCH (c1:Column {name: $columnName, tableName:$tableName})
-                            MATCH (c2:Column {name: $targetColumnName, tableName:$targetTableName})
+                            MERGE (c2:Column {name: $targetColumnName, tableName:$targetTableName})
                             CREATE (c1)-[r:LOGICAL_FK {
                                 type:'fk',
                                 comment: $fkComment,

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.ai.chat.client.ChatClient;
@@ -190,11 +192,13 @@ public class E10ServiceReRank {
         String resultIndex = openAiChatClient.prompt(prompt).call().content().trim();
         System.out.println("rerank index: " + resultIndex);
 
+        Matcher number = Pattern.compile("-?\\d+").matcher(resultIndex);
+        int picked = number.find() ? Integer.parseInt(number.group()) : -1;
         int index = 0;
-        if(docsList.size() == 0 || "-1".equals(resultIndex))
+        if(docsList.size() == 0 || picked < 0)
             return null;
-        else if(Integer.parseInt(resultIndex) < docsList.size()){
-            index = Integer.parseInt(resultIndex);
+        else if(picked < docsList.size()){
+            index = picked;
         }
 
         return docsList.get(index);

@@ -165,6 +165,7 @@ public class E10ServiceV2 {
                 log.info(distance + " 直接使用样例SQL");
                 //直接用这个SQl
                 sql = doc.getMetadata().get("example").toString();
+                status.setTableMeta(tableMetaService.getTableMetaWithSubAndFkTable(doc.getMetadata().get("mainTable").toString()));
             } else {
                 log.info("从向量知识库中的SQL样例来生成SQL");
                 sql = generateSqlByExample(status);

@@ -1,6 +1,7 @@
 package com.drarenor.athenai.graph.rag.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -36,10 +37,10 @@ public class PromptUtil {
     private static String loadPromptFromFile(String filePath, Object... args) {
         ClassPathResource resource = new ClassPathResource(filePath);
         String template = null;
-        try {
+        try (InputStream in = resource.getInputStream()) {
             // 从classpath读取Prompt模板文件内容
             template = StreamUtils.copyToString(
-                    resource.getInputStream(),
+                    in,
                     StandardCharsets.UTF_8
             );
         } catch (IOException e) {

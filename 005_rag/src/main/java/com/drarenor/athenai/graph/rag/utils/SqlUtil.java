@@ -9,6 +9,7 @@ import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SetOperationList;
 import net.sf.jsqlparser.util.TablesNamesFinder;
 
 /**
@@ -52,11 +53,13 @@ public class SqlUtil {
             TablesNamesFinder tablesNamesFinder = new TablesNamesFinder();
             tableSet = tablesNamesFinder.getTables(statement);
 
-            // 4. 提取主表名：PlainSelect的FROM子句中的表
-            PlainSelect plain = (PlainSelect) statement;
-            FromItem mainFrom = plain.getFromItem();
-            if (mainFrom instanceof Table t) {
-                mainTable = t.getName();
+            // 4. 提取主表名：PlainSelect的FROM子句中的表（UNION等集合查询取第一个SELECT）
+            Statement first = statement instanceof SetOperationList set ? set.getSelect(0) : statement;
+            if (first instanceof PlainSelect plain) {
+                FromItem mainFrom = plain.getFromItem();
+                if (mainFrom instanceof Table t) {
+                    mainTable = t.getName();
+                }
             }
         } catch (JSQLParserException e) {
             e.printStackTrace();
