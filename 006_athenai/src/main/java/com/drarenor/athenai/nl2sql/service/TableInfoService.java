@@ -56,6 +56,7 @@ public class TableInfoService extends ServiceImpl<TableInfoMapper, TableInfo> {
      * @param tableInfo
      * @return
      */
+    @Transactional
     public TableInfo addTableSummary(String agent, TableInfo tableInfo) {
         Assert.notNull(tableInfo.getCode(), "table code is null");
         Assert.notNull(tableInfo.getPrompt(), "table prompt is null");

@@ -96,7 +96,7 @@ public class ScenarioMatchNode implements NodeAction {
         boolean matchScenario = false;
 
         String scenarioResult = scenarioParseService.findScenario(agent,query1);
-        // Any non-null result counts as a match, including an empty string.
+        // Any non-null result counts as a match.
         if(null != scenarioResult) {
             matchScenario = true;
         }

@@ -170,6 +170,7 @@ public class ScenarioParseService {
                     log.info("命中场景," + JSON.toJSONString(knowledgeBase));
                 } else {
                     log.info("未命中场景1:" + content);
+                    scenarioResult = null;
                 }
             } catch (Exception e) {
                 log.info("未命中场景2:" + content);

@@ -29,6 +29,7 @@ import org.springframework.ai.vectorstore.filter.FilterExpressionBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class SchemaService {
@@ -44,6 +45,9 @@ public class SchemaService {
 	
 	@Autowired
 	AiChatService aiChatService;
+
+	@Autowired
+	TransactionTemplate transactionTemplate;
 	
 	/**
 	 * Rebuilds one table's row from scratch: the chat model writes its description from the
@@ -219,7 +223,8 @@ public class SchemaService {
 	/**
 	 * Replaces both vector entries of a table: "table" holds the full markdown prompt and
 	 * "tableSummary" holds the model-written description. Old entries matched by type and code are
-	 * deleted first, so repeated runs do not pile up copies.
+	 * deleted in the transaction that adds the new ones, so repeated runs do not pile up copies and a
+	 * failure keeps the old ones.
 	 */
 	private void initTable(String agent, TableInfo tableInfo) {
 		FilterExpressionBuilder builder = new FilterExpressionBuilder();
@@ -234,8 +239,6 @@ public class SchemaService {
 		        builder2.eq("name", tableInfo.getCode())
 		    )
 		    .build();
-		embeddingService.deleteDocuments(agent,expression1);
-		embeddingService.deleteDocuments(agent,expression2);
 		List<Document> documents=new ArrayList<>();
 		// Map.of throws on null values, so a table with a null name (its description) fails here
 		// and is counted as failed by the caller. Key fields are turned into empty strings for the
@@ -258,12 +261,17 @@ public class SchemaService {
 						))
 				.build();
 		documents.add(tableDoc2);
-		embeddingService.addDocuments(agent,documents);
+		transactionTemplate.executeWithoutResult(status -> {
+			embeddingService.deleteDocuments(agent,expression1);
+			embeddingService.deleteDocuments(agent,expression2);
+			embeddingService.addDocuments(agent,documents);
+		});
 	}
 	
 	/**
 	 * Replaces the table entry and every column entry of the table. Column entries are matched by
-	 * "tableName", not "name", because their "name" holds the column code.
+	 * "tableName", not "name", because their "name" holds the column code. Old entries are deleted in
+	 * the transaction that adds the new ones, so a failure keeps them.
 	 */
 	private void initTableAndColumns(String agent, TableInfo tableInfo, List<ColumnInfo> columnInfos) {
 		FilterExpressionBuilder builder = new FilterExpressionBuilder();
@@ -278,8 +286,6 @@ public class SchemaService {
 		        builder2.eq("tableName", tableInfo.getCode())
 		    )
 		    .build();
-		embeddingService.deleteDocuments(agent,expression1);
-		embeddingService.deleteDocuments(agent,expression2);
 		List<Document> documents=new ArrayList<>();
 		System.out.println(JSON.toJSONString(tableInfo));
 		// Here the table entry carries the short description, not the markdown prompt as in
@@ -314,7 +320,11 @@ public class SchemaService {
 					.build();
 			documents.add(columnDoc);
 		}
-		embeddingService.addDocuments(agent,documents);
+		transactionTemplate.executeWithoutResult(status -> {
+			embeddingService.deleteDocuments(agent,expression1);
+			embeddingService.deleteDocuments(agent,expression2);
+			embeddingService.addDocuments(agent,documents);
+		});
 	}
 	
 	private TableInfo toTable(String agent,E10Table table) {
