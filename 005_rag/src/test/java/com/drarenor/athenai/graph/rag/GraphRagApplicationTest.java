@@ -163,6 +163,11 @@ class GraphRagApplicationTest {
         assertEquals("SELECT NO_SUCH_FIELD FROM MO", turns.get(0).get("generated_sql"));
         assertEquals("查询工单字段出错,只看已审核的", turns.get(1).get("query"));
 
+        // a chat without a module code fails alone; the next chat still works
+        HttpHeaders noModule = new HttpHeaders();
+        noModule.setContentType(new MediaType(MediaType.TEXT_PLAIN, java.nio.charset.StandardCharsets.UTF_8));
+        noModule.set("chatid", "chat-3");
+        rest.postForObject("/api/v1/chat", new HttpEntity<>("查询工单", noModule), String.class);
         String stale = "SELECT NO_SUCH_FIELD FROM MO";
         rest.postForObject("/gr/saveExample?query={q}&sql={s}", null, String.class, "查询工单的旧字段", stale);
         String retried = post("/api/v1/chat", "chat-2", "查询工单的旧字段");

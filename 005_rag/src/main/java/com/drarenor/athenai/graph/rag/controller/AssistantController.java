@@ -57,7 +57,7 @@ public class AssistantController {
         String moduleCode = headers.get("modulecode");
         String roleCode = headers.get("rolecode");
         System.out.println("chatid:" + chatid + " moduleCode:" + moduleCode + " roleCode:" + roleCode);
-        if (!e10ServiceV2.getCurrentModuleCode().equals(moduleCode)) {
+        if (!Objects.equals(e10ServiceV2.getCurrentModuleCode(), moduleCode)) {
             e10ServiceV2.changeModuleCode(moduleCode);
         }
         String result = e10ServiceV2.query(chatid, requestBody);
