@@ -24,7 +24,7 @@ public abstract class AbstractKnowledgeBaseService<M extends BaseMapper<T>, T ex
     MyTokenTextSplitter myTokenTextSplitter=new MyTokenTextSplitter();
     public T findByAgentAndCode(String agent,String code) {
         QueryWrapper<T> wrapper =new QueryWrapper<>();
-        ((QueryWrapper<T>) wrapper.eq("code", code)).eq("agent", agent);
+        wrapper.eq("code", code).eq("agent", agent);
         T infoIndb = baseMapper.selectOne(wrapper);
         return infoIndb;
     }
@@ -69,7 +69,7 @@ public abstract class AbstractKnowledgeBaseService<M extends BaseMapper<T>, T ex
     public Integer deleteAgentKnowledge(String agent,String code){
         int delted=0;
         QueryWrapper<T> wrapper =new QueryWrapper<>();
-        ((QueryWrapper<T>) wrapper.eq("code", code)).eq("agent", agent);
+        wrapper.eq("code", code).eq("agent", agent);
         T infoIndb = baseMapper.selectOne(wrapper);
         if(null!=infoIndb){
             delted=baseMapper.deleteById(infoIndb.getId());

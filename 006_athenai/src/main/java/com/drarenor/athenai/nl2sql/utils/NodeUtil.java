@@ -20,13 +20,13 @@ public class NodeUtil {
     });
 
     public static String agentFromState(OverAllState state) {
-        String agent = (String)state.value(STATE_AGENT, "");
+        String agent = state.value(STATE_AGENT, "");
         Assert.notBlank(agent);
         return agent;
     }
 
     public static String queryFromState(OverAllState state) {
-        String query = (String)state.value(STATE_QUERY, "");
+        String query = state.value(STATE_QUERY, "");
         Assert.notBlank(query);
         return query;
     }
@@ -48,7 +48,7 @@ public class NodeUtil {
         if (plan == null) {
             throw new IllegalStateException("计划解析失败");
         }
-        Integer currentStep = (Integer)state.value("PLAN_CURRENT_STEP", 1);
+        Integer currentStep = state.value("PLAN_CURRENT_STEP", 1);
 
         List<ExecutionStep> executionPlan = plan.getExecutionPlan();
 
@@ -68,6 +68,6 @@ public class NodeUtil {
     }
 
     public static Integer getCurrentStepNumber(OverAllState state) {
-        return (Integer)state.value("PLAN_CURRENT_STEP", 1);
+        return state.value("PLAN_CURRENT_STEP", 1);
     }
 }

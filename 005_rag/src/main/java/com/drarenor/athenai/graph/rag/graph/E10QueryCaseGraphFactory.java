@@ -90,7 +90,7 @@ public class E10QueryCaseGraphFactory {
         // Any non-empty "result" from the intent node ends the run at once; null or empty
         // continues to the case lookup.
         EdgeAction IntentRoute = (state) -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return END;
             }
@@ -99,7 +99,7 @@ public class E10QueryCaseGraphFactory {
 
         //查询结果路由,errorCode有值则走澄清节点，否则走生成sql节点
         EdgeAction caseQueryRoute = (state) -> {
-            String errorCode = (String) state.value("errorCode", String.class).orElse("");
+            String errorCode = state.value("errorCode", String.class).orElse("");
             if (StringUtils.hasLength(errorCode)) {
                 return "clarifierNode";
             }
@@ -108,7 +108,7 @@ public class E10QueryCaseGraphFactory {
 
         //sql执行路由
         EdgeAction sqlExecutorRoute = (state) -> {
-            String errorCode = (String) state.value("errorCode", String.class).orElse("");
+            String errorCode = state.value("errorCode", String.class).orElse("");
             if (StringUtils.hasLength(errorCode)) {
                 return "clarifierNode";
             }

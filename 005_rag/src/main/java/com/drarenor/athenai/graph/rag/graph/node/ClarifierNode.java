@@ -41,8 +41,8 @@ public class ClarifierNode implements BaseNodeAction{
 
 	@Override
 	public Map<String, Object> doApply(OverAllState state) throws Exception {
-		String errorCode = (String)state.value("errorCode",String.class).orElse("");
-		String errorMsg = (String)state.value("errorMsg",String.class).orElse("");
+		String errorCode = state.value("errorCode",String.class).orElse("");
+		String errorMsg = state.value("errorMsg",String.class).orElse("");
 		logger.info("clarifierNode: 澄清节点 : " + errorCode + " : " + errorMsg);
 		Map<String,Object> map = new HashMap<>();
 		String result = "";
@@ -58,9 +58,9 @@ public class ClarifierNode implements BaseNodeAction{
 	private String getProssiableEntity(OverAllState state) {
 		String currentTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-		String input = (String)state.value("input", String.class).orElse("");
-		String chatid = (String)state.value("chatid", String.class).orElse("");
-		String entityList = (String)state.value("tables", String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
+		String chatid = state.value("chatid", String.class).orElse("");
+		String entityList = state.value("tables", String.class).orElse("");
 		String chatHistory = chatHistoryService.getHistoryListMd(chatid);
 		
 		Map<String,Object> params = new HashMap<>();
@@ -78,9 +78,9 @@ public class ClarifierNode implements BaseNodeAction{
 	private String getProssiableQuestion(OverAllState state) {
 		String currentTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-		String input = (String)state.value("input", String.class).orElse("");
-		String chatid = (String)state.value("chatid", String.class).orElse("");
-		String entityList = (String)state.value("tables", String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
+		String chatid = state.value("chatid", String.class).orElse("");
+		String entityList = state.value("tables", String.class).orElse("");
 		String chatHistory = chatHistoryService.getHistoryListMd(chatid);
 		
 		Map<String,Object> params = new HashMap<>();

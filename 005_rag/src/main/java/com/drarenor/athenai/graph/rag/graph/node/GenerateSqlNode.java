@@ -37,10 +37,10 @@ public class GenerateSqlNode implements BaseNodeAction{
 	@Override
 	public Map<String, Object> doApply(OverAllState state) throws Exception {
 		logger.info("GenerateSqlNode: 生成sql");
-		String input = (String)state.value("input", String.class).orElse("");
-		String followUpQuestion = (String)state.value("followUpQuestion",String.class).orElse("");
-		String queryCaseSql = (String)state.value("queryCaseSql",String.class).orElse("");
-		String caseTables = (String)state.value("caseTables",String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
+		String followUpQuestion = state.value("followUpQuestion",String.class).orElse("");
+		String queryCaseSql = state.value("queryCaseSql",String.class).orElse("");
+		String caseTables = state.value("caseTables",String.class).orElse("");
 		StringBuffer tableMetas = new StringBuffer();
 		String[] caseTableArr = caseTables.split(",");
 		for(String t:caseTableArr) {

@@ -52,9 +52,9 @@ public class QueryCaseNode implements BaseNodeAction{
 	@Override
 	public Map<String, Object> doApply(OverAllState state) throws Exception {
 		logger.info("QueryCaseNode");
-		String input = (String)state.value("input", String.class).orElse("");
-		String followUpQuestion = (String)state.value("followUpQuestion",String.class).orElse("");
-		String moduleCode = (String)state.value("moduleCode", String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
+		String followUpQuestion = state.value("followUpQuestion",String.class).orElse("");
+		String moduleCode = state.value("moduleCode", String.class).orElse("");
 		
 		List<ModuleEntity> entities = moduleService.getModuleByCode(moduleCode).getModuleEntitys();
 		String tables = entities.stream()

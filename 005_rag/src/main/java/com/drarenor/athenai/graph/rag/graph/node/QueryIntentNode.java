@@ -38,8 +38,8 @@ public class QueryIntentNode implements BaseNodeAction{
 	@Override
 	public Map<String, Object> doApply(OverAllState state) throws Exception {
 		Map<String,Object> params = new HashMap<>();
-		String input = (String)state.value("input", String.class).orElse("");
-		String chatid = (String)state.value("chatid", String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
+		String chatid = state.value("chatid", String.class).orElse("");
 		logger.info("queryIntentNode: 识别用户查询意图 : " + input);
 		String hisChats = "";
 		if(StringUtils.hasLength(chatid)) {

@@ -29,9 +29,9 @@ public class SqlExecutorNode implements BaseNodeAction{
 	
 	@Override
 	public Map<String, Object> doApply(OverAllState state) {
-		String sql = (String)state.value("sql", String.class).orElse("");
-		String chatid = (String)state.value("chatid", String.class).orElse("");
-		String input = (String)state.value("input", String.class).orElse("");
+		String sql = state.value("sql", String.class).orElse("");
+		String chatid = state.value("chatid", String.class).orElse("");
+		String input = state.value("input", String.class).orElse("");
 		Map<String,Object> map = new HashMap<>();
 		String dataMd = "";
 		List<Map<String, Object>> data = new ArrayList<>();
