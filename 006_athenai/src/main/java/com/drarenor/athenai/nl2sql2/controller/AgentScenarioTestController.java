@@ -1,5 +1,10 @@
 package com.drarenor.athenai.nl2sql2.controller;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.RESULT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_AGENT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.agent_scenario_suffix;
+
 import com.alibaba.cloud.ai.graph.exception.GraphRunnerException;
 import com.alibaba.fastjson2.JSON;
 import com.drarenor.athenai.component.AiChatService;
@@ -29,6 +34,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.ai.chat.client.advisor.MessageChatMemoryAdvisor;
+import org.springframework.ai.chat.memory.ChatMemory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -52,7 +58,7 @@ public class AgentScenarioTestController {
 
     String agent = "e10_80_1";
 
-    String agent_scenario = agent+"_scenario";
+    String agent_scenario = agent+agent_scenario_suffix;
 
 
     @Autowired
@@ -87,7 +93,7 @@ public class AgentScenarioTestController {
         Object obj = "ok";
         Map<String, Object>  result = simpleSqlGraphService.invoke(param);
         System.out.println(result);
-        obj = result.get("result");
+        obj = result.get(RESULT);
         return obj;
     }
 
@@ -133,12 +139,12 @@ public class AgentScenarioTestController {
                                 @RequestHeader(value = "chatId", required = false, defaultValue = "spring-ai-alibaba-playground-chat") String chatId
     ) throws GraphRunnerException {
         Map<String, Object> param = new HashMap<>();
-        param.put("agent", "e10_80_1");
-        param.put("query", prompt);
-        param.put("chat_memory_conversation_id", chatId);
+        param.put(STATE_AGENT, agent);
+        param.put(STATE_QUERY, prompt);
+        param.put(ChatMemory.CONVERSATION_ID, chatId);
         Map<String, Object>  result = simpleSqlGraphService.invoke(param);
         System.out.println(result);
-        String obj = (String) result.get("result");
+        String obj = (String) result.get(RESULT);
         return obj;
     }
 
@@ -213,7 +219,7 @@ public class AgentScenarioTestController {
                 .tools(new Nl2sqlMcpTool2(scenarioParseService))
                 .toolContext(Map.of("agent", agent))
                 .advisors(a -> a
-                        .param("chat_memory_conversation_id", chatId)
+                        .param(ChatMemory.CONVERSATION_ID, chatId)
                 )
                 .call()
                 .content();

@@ -1,5 +1,9 @@
 package com.drarenor.athenai.nl2sql2.edge;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.NODE_GENERAL_PROCESS;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.NODE_SCENARIO_PARSE;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SCENARIO_MATCH;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.EdgeAction;
 
@@ -13,12 +17,12 @@ public class ScenarioDispatcher implements EdgeAction {
 
         // A missing flag defaults to false, so an unmatched or skipped match step falls through to
         // general processing.
-        var matchScenario = (boolean) state.value("STATE_SCENARIO_MATCH", false);
+        var matchScenario = state.value(STATE_SCENARIO_MATCH, false);
 
         if (matchScenario) {
-            return "NODE_SCENARIO_PARSE";
+            return NODE_SCENARIO_PARSE;
         } else {
-            return "NODE_GENERAL_PROCESS";
+            return NODE_GENERAL_PROCESS;
         }
     }
 }

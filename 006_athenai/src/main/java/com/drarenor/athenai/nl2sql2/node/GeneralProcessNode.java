@@ -1,5 +1,9 @@
 package com.drarenor.athenai.nl2sql2.node;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.RESULT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_AGENT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.NodeAction;
 import com.drarenor.athenai.advisor.HalfMessageChatMemoryAdvisor;
@@ -52,9 +56,9 @@ public class GeneralProcessNode implements NodeAction {
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
         System.out.println("GeneralProcessNode.......................................");
-        var agent = (String)state.value("agent","");
-        var chatId = (String)state.value("chat_memory_conversation_id","");
-        var query = (String)state.value("query","");
+        var agent = state.value(STATE_AGENT,"");
+        var chatId = state.value(ChatMemory.CONVERSATION_ID,"");
+        var query = state.value(STATE_QUERY,"");
 
 
         // The builder is configured per call, so the system prompt and logger are applied on every
@@ -90,6 +94,6 @@ public class GeneralProcessNode implements NodeAction {
         var response = spec.call().content();
 
         // Map.of rejects null values, so a null content from the model fails here.
-        return Map.of("result", response);
+        return Map.of(RESULT, response);
     }
 }

@@ -1,5 +1,9 @@
 package com.drarenor.athenai.nl2sql2.node;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_AGENT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY1;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.NodeAction;
 import com.drarenor.athenai.advisor.HalfMessageChatMemoryAdvisor;
@@ -48,9 +52,9 @@ public class PrepareInfoNode  implements NodeAction {
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
 
-        var agent = (String)state.value("agent","");
-        var chatId = (String)state.value("chat_memory_conversation_id","");
-        var query = (String)state.value("query","");
+        var agent = state.value(STATE_AGENT,"");
+        var chatId = state.value(ChatMemory.CONVERSATION_ID,"");
+        var query = state.value(STATE_QUERY,"");
         // Both agent and query must be non-empty; a missing state value defaults to "" and fails
         // these checks.
         Assert.hasLength(agent, "agent is null");
@@ -79,6 +83,6 @@ public class PrepareInfoNode  implements NodeAction {
 
         // The query is forwarded unchanged as query1, which ScenarioMatchNode requires to be
         // non-empty.
-        return Map.of("query1",query);
+        return Map.of(STATE_QUERY1,query);
     }
 }

@@ -1,5 +1,11 @@
 package com.drarenor.athenai.nl2sql2.node;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_AGENT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY1;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SCENARIO_MATCH;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SCENARIO_RESULT;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.NodeAction;
 import com.drarenor.athenai.component.AiChatService;
@@ -85,10 +91,10 @@ public class ScenarioMatchNode implements NodeAction {
      */
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
-        var agent = (String)state.value("agent","");
-        var query = (String)state.value("query","");
+        var agent = state.value(STATE_AGENT,"");
+        var query = state.value(STATE_QUERY,"");
 
-        var query1 = (String)state.value("query1","");
+        var query1 = state.value(STATE_QUERY1,"");
         // The intent written by PrepareInfoNode must be present; an empty value stops the graph
         // here.
         Assert.hasLength(query1, "query1 is null");
@@ -103,8 +109,8 @@ public class ScenarioMatchNode implements NodeAction {
 
         // the scenario result may be null, which Map.of does not allow
         Map<String, Object> result = new HashMap<>();
-        result.put("STATE_SCENARIO_MATCH", matchScenario);
-        result.put("STATE_SCENARIO_RESULT", scenarioResult);
+        result.put(STATE_SCENARIO_MATCH, matchScenario);
+        result.put(STATE_SCENARIO_RESULT, scenarioResult);
         return result;
     }
 }

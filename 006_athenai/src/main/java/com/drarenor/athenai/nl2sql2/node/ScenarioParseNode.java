@@ -1,5 +1,11 @@
 package com.drarenor.athenai.nl2sql2.node;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_AGENT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_QUERY1;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SCENARIO_RESULT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SQL_RESULT;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.NodeAction;
 import com.drarenor.athenai.entity.AgentScenario;
@@ -93,10 +99,10 @@ public class ScenarioParseNode implements NodeAction {
      */
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
-        String agent = state.value("agent", "");
-        String query = state.value("query", "");
-        String query1 = state.value("query1", "");
-        String scenarioResult = state.value("STATE_SCENARIO_RESULT", "");
+        String agent = state.value(STATE_AGENT, "");
+        String query = state.value(STATE_QUERY, "");
+        String query1 = state.value(STATE_QUERY1, "");
+        String scenarioResult = state.value(STATE_SCENARIO_RESULT, "");
         // The scenario code must come from an earlier node under STATE_SCENARIO_RESULT; an empty
         // value fails here before any lookup.
         Assert.hasLength(scenarioResult, "scenario code is null");
@@ -116,7 +122,7 @@ public class ScenarioParseNode implements NodeAction {
             String schemaStr = Nl2SqlUtils.formatTablePrompt(tableInfos);
             result.setSchemas(schemaStr);
         }
-        return Map.of("STATE_SQL_RESULT", result);
+        return Map.of(STATE_SQL_RESULT, result);
     }
 
 }

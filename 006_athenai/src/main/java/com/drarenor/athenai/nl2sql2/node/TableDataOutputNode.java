@@ -1,5 +1,8 @@
 package com.drarenor.athenai.nl2sql2.node;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.RESULT;
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.STATE_SQL_RESULT;
+
 import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.cloud.ai.graph.action.NodeAction;
 import com.drarenor.athenai.advisor.HalfMessageChatMemoryAdvisor;
@@ -54,10 +57,10 @@ public class TableDataOutputNode implements NodeAction {
      */
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
-        String chatId = state.value("chat_memory_conversation_id", "");
+        String chatId = state.value(ChatMemory.CONVERSATION_ID, "");
         // get() throws if STATE_SQL_RESULT is absent, so the assertion below only catches a value
         // that is present but null.
-        SqlResultDo dto = state.value("STATE_SQL_RESULT", SqlResultDo.class).get();
+        SqlResultDo dto = state.value(STATE_SQL_RESULT, SqlResultDo.class).get();
         Assert.notNull(dto, "未获得正确的执行结果");
         // Map.of rejects null values, so a result missing schemas, sql or data throws here before
         // any model call.
@@ -85,6 +88,6 @@ public class TableDataOutputNode implements NodeAction {
 
         // The model's reply is returned as is; nothing checks that it holds only data.
         String content = spec.call().content();
-        return Map.of("result", content);
+        return Map.of(RESULT, content);
     }
 }

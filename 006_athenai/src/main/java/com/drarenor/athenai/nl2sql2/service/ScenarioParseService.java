@@ -1,5 +1,7 @@
 package com.drarenor.athenai.nl2sql2.service;
 
+import static com.drarenor.athenai.nl2sql2.SimpleSqlConstants.agent_scenario_suffix;
+
 import ch.qos.logback.core.util.StringUtil;
 
 import com.alibaba.fastjson.JSONArray;
@@ -124,7 +126,7 @@ public class ScenarioParseService {
     public String findScenario(String agent, String query) {
         // Scenario documents are kept in a separate vector space named after the agent plus the
         // _scenario suffix.
-        String agent_Scenario = agent + "_scenario";
+        String agent_Scenario = agent + agent_scenario_suffix;
         AiSearchRequest searchRequest = new AiSearchRequest();
         searchRequest.setAgent(agent_Scenario);
         // At most four candidates with similarity of at least 0.4 are shown to the model; with
@@ -162,7 +164,7 @@ public class ScenarioParseService {
             // A reply that is prose instead of JSON, as the prompt asks for on a miss, fails to
             // parse and is treated as no match.
             try {
-                AgentScenario knowledgeBase = (AgentScenario) JSON.parseObject(content, AgentScenario.class);
+                AgentScenario knowledgeBase = JSON.parseObject(content, AgentScenario.class);
                 // A JSON reply without a code gives an empty or null code; null is returned to the
                 // caller in that case.
                 scenarioResult = knowledgeBase.getCode();

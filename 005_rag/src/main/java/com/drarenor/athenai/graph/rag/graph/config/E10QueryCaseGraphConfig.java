@@ -56,15 +56,15 @@ public class E10QueryCaseGraphConfig {
 		}));
 
 		EdgeAction IntentRoute = state -> {
-			String result = (String) state.value("result", String.class).orElse("");
+			String result = state.value("result", String.class).orElse("");
 			if (StringUtils.hasLength(result)) {
-				return "__END__";
+				return StateGraph.END;
 			}
 			return "queryCaseNode";
 		};
 
 		EdgeAction caseQueryRoute = state -> {
-			String errorCode = (String) state.value("errorCode", String.class).orElse("");
+			String errorCode = state.value("errorCode", String.class).orElse("");
 			if (StringUtils.hasLength(errorCode)) {
 				return "clarifierNode";
 			}
@@ -72,22 +72,22 @@ public class E10QueryCaseGraphConfig {
 		};
 
 		EdgeAction sqlExecutorRoute = state -> {
-			String errorCode = (String) state.value("errorCode", String.class).orElse("");
+			String errorCode = state.value("errorCode", String.class).orElse("");
 			if (StringUtils.hasLength(errorCode)) {
 				return "clarifierNode";
 			}
-			return "__END__";
+			return StateGraph.END;
 		};
 
 		subGraph.addEdge(StateGraph.START, "queryIntentNode");
 		subGraph.addConditionalEdges("queryIntentNode", AsyncEdgeAction.edge_async(IntentRoute),
-				Map.of("__END__", StateGraph.END, "queryCaseNode", "queryCaseNode"));
+				Map.of(StateGraph.END, StateGraph.END, "queryCaseNode", "queryCaseNode"));
 		subGraph.addConditionalEdges("queryCaseNode", AsyncEdgeAction.edge_async(caseQueryRoute),
 				Map.of("generateSqlNode", "generateSqlNode", "clarifierNode", "clarifierNode"));
 		subGraph.addEdge("generateSqlNode", "sqlExecutorNode");
 		subGraph.addConditionalEdges("sqlExecutorNode", AsyncEdgeAction.edge_async(sqlExecutorRoute),
-				Map.of("__END__", "__END__", "clarifierNode", "clarifierNode"));
-		subGraph.addEdge("clarifierNode", "__END__");
+				Map.of(StateGraph.END, StateGraph.END, "clarifierNode", "clarifierNode"));
+		subGraph.addEdge("clarifierNode", StateGraph.END);
 		GraphRepresentation graphRepresentation = subGraph.getGraph(GraphRepresentation.Type.PLANTUML,
 				"queryCase workflow graph");
 		logger.info("\n\n");
