@@ -60,17 +60,13 @@ public class TestComponentController {
     @RequestMapping("test")
     @GetMapping
     public Object test(@RequestBody AiRequest request) {
-        Object obj="ok";
-        return obj;
+        return "ok";
     }
 
     @RequestMapping("test01")
     @GetMapping
     public Object test01(@RequestParam(value = "query", defaultValue = "Tell me a joke") String query) {
-        Object obj="ok";
-
-        obj=aiChatService.simpleCall(query);
-        return obj;
+        return aiChatService.simpleCall(query);
     }
 
     @GetMapping(value = "test02",produces = MediaType.TEXT_EVENT_STREAM_VALUE)
@@ -84,7 +80,6 @@ public class TestComponentController {
     @RequestMapping("addKnowledge")
     @GetMapping
     public Object addKnowledge(@RequestParam(value = "query", defaultValue = "Tell me a joke") String query) {
-        Object obj="ok";
         KnowledgeBase kb=new KnowledgeBase();
         // A random UUID code means every call adds a new knowledge entry, so repeated calls store
         // duplicates of the same table description.
@@ -123,7 +118,7 @@ public class TestComponentController {
         // Knowledge is written under the fixed agent key, and searchKnowledge reads from the same
         // key, so both endpoints must keep using one agent value to see each other's data.
         aiEmbeddingService.addKnowledge(agent,List.of(kb));
-        return obj;
+        return "ok";
     }
 
     @RequestMapping("searchKnowledge")

@@ -38,13 +38,11 @@ public class AbstractBasicService<M extends BaseMapper<T>, T> extends ServiceImp
 
     public ResultBean query(ParamBean<T> paramBean) {
         QueryWrapper queryWrapper = queryWrapper(paramBean);
-        ResultBean resultBean = select(paramBean, queryWrapper);
-        return resultBean;
+        return select(paramBean, queryWrapper);
     }
     public ResultBean queryByMap(ParamBean<Map<String,Object>> paramBean) {
         QueryWrapper queryWrapper = queryWrapperMap(paramBean);
-        ResultBean resultBean = select(paramBean, queryWrapper);
-        return resultBean;
+        return select(paramBean, queryWrapper);
     }
 
     protected ResultBean select(ParamBean paramBean, QueryWrapper queryWrapper){
@@ -68,8 +66,7 @@ public class AbstractBasicService<M extends BaseMapper<T>, T> extends ServiceImp
         return resultBean;
     }
     protected QueryWrapper queryWrapper(ParamBean<T> paramBean){
-        QueryWrapper queryWrapper=new QueryWrapper(paramBean.getValue());
-        return queryWrapper;
+        return new QueryWrapper(paramBean.getValue());
     }
     protected QueryWrapper queryWrapperMap(ParamBean<Map<String,Object>> paramBean){
         QueryWrapper queryWrapper=new QueryWrapper();

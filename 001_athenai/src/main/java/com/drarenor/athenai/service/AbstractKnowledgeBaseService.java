@@ -25,8 +25,7 @@ public abstract class AbstractKnowledgeBaseService<M extends BaseMapper<T>, T ex
     public T findByAgentAndCode(String agent,String code) {
         QueryWrapper<T> wrapper =new QueryWrapper<>();
         wrapper.eq("code", code).eq("agent", agent);
-        T infoIndb = baseMapper.selectOne(wrapper);
-        return infoIndb;
+        return baseMapper.selectOne(wrapper);
     }
 
     @Transactional

@@ -89,13 +89,11 @@ public class AiBeanConverter {
             return null;
         }
 
-        UserMessage userMessage = UserMessage.builder()
+        return UserMessage.builder()
                 .media(convertMedia(message.getMedia()))
                 .text(message.getText())
                 .metadata(message.getMetadata())
                 .build();
-
-        return userMessage;
     }
 
     public static List<Message> convertMessage(List<AiMessage> messages) {

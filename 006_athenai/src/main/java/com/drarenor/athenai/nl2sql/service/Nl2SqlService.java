@@ -88,8 +88,7 @@ public class Nl2SqlService {
     }
 
     public String executeSql(String agent, String sql) throws Exception {
-        String result = sqlExecutorService.executeSql(agent, sql);
-        return result;
+        return sqlExecutorService.executeSql(agent, sql);
     }
 
     public SqlResultDo generateAndExecute(String agent, Map<String, Object> params) {
@@ -122,8 +121,7 @@ public class Nl2SqlService {
         params.put("evidence", evidencesStr);
         params.put("eg", defaultSqlDemo);
 
-        SqlResultDo result = generateAndExecute(agent, params);
-        return result;
+        return generateAndExecute(agent, params);
     }
 
     public SqlResultDo query2(String agent, String query) throws Exception {
@@ -150,8 +148,7 @@ public class Nl2SqlService {
         params.put("evidence", evidencesStr);
         params.put("eg", defaultSqlDemo);
 
-        SqlResultDo result = generateAndExecute(agent, params);
-        return result;
+        return generateAndExecute(agent, params);
     }
 
     private SqlResultDo innerGenerateAndExecute(SqlResultDo dto, String agent, Map<String, Object> params, AtomicInteger counter, String originSql, String errorMsg) {

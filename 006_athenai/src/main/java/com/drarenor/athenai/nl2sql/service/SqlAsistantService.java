@@ -79,8 +79,7 @@ public class SqlAsistantService {
             throw new RuntimeException("没有找到表");
         }
         // 查询表信息
-        List<TableInfo> tableInfos = tableInfoService.findByCodes(tables, agent);
-        return tableInfos;
+        return tableInfoService.findByCodes(tables, agent);
     }
 
     public List<TableInfo> tables2(String agent, String query, List<Document> evidences) {
@@ -113,8 +112,7 @@ public class SqlAsistantService {
         }
 
         // 查询表信息
-        List<TableInfo> tableInfos = tableInfoService.findByCodes(tables, agent);
-        return tableInfos;
+        return tableInfoService.findByCodes(tables, agent);
     }
 
 

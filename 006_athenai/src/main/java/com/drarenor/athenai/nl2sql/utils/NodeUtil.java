@@ -59,8 +59,7 @@ public class NodeUtil {
         // 根据当前步骤编号获取对应的ExecutionStep对象
         int stepIndex = currentStep - 1; // 计划步骤从1开始，数组索引从0开始
         if (stepIndex >= 0 && stepIndex < executionPlan.size()) {
-            ExecutionStep currentExecutionStep = executionPlan.get(stepIndex);
-            return currentExecutionStep;
+            return executionPlan.get(stepIndex);
         } else {
             throw new IllegalStateException("当前步骤索引超出范围: " + stepIndex);
         }

@@ -81,27 +81,22 @@ public class AgentScenarioTestController {
 
     @GetMapping("test01")
     public Object test01(@RequestParam String query){
-        Object obj = "ok";
         AgentScenario scenario = agentScenarioService.findByAgentAndCode(agent,"e1030202query");
-        obj = scenarioParseService.scenarioSqlQuery(scenario, query);
-        return obj;
+        return scenarioParseService.scenarioSqlQuery(scenario, query);
     }
 
 
     @PostMapping ("test02")
     public Object test02(@RequestBody Map<String, Object> param,@RequestHeader("chatId") String chatId) throws GraphRunnerException {
-        Object obj = "ok";
         Map<String, Object>  result = simpleSqlGraphService.invoke(param);
         System.out.println(result);
-        obj = result.get(RESULT);
-        return obj;
+        return result.get(RESULT);
     }
 
     @GetMapping("addTables")
     public Object addTables(){
         List<String> successTables = new ArrayList<>();
         List<String> failedTables = new ArrayList<>();
-        Object obj = "ok";
         List<E10Table> tables = docs3();
         for (E10Table e10Table : tables) {
             try {
@@ -120,16 +115,15 @@ public class AgentScenarioTestController {
 
         System.err.println("failedTables:"+failedTables.size());
         System.out.println(failedTables);
-        return obj;
+        return "ok";
     }
 
     @GetMapping("initTables")
     public Object initTables(){
-        Object obj = "ok";
         InitSchemaDto dto = new InitSchemaDto();
         dto.setAgent(agent);
         schemaService.initSchema1(dto);
-        return obj;
+        return "ok";
     }
 
     @PostMapping("/chat1")
@@ -144,8 +138,7 @@ public class AgentScenarioTestController {
         param.put(ChatMemory.CONVERSATION_ID, chatId);
         Map<String, Object>  result = simpleSqlGraphService.invoke(param);
         System.out.println(result);
-        String obj = (String) result.get(RESULT);
-        return obj;
+        return (String) result.get(RESULT);
     }
 
     @PostMapping("/chat")
@@ -213,7 +206,7 @@ public class AgentScenarioTestController {
         aiRequest.setAgent(agent);
         aiRequest.setSystem(system);
         aiRequest.setUseChatMemory(true);
-        String stringFlux = aiChatService.createChatClient(aiRequest).prompt()
+        return aiChatService.createChatClient(aiRequest).prompt()
                 .user(prompt)
                 .tools(new TimeTool())
                 .tools(new Nl2sqlMcpTool2(scenarioParseService))
@@ -223,13 +216,11 @@ public class AgentScenarioTestController {
                 )
                 .call()
                 .content();
-        return  stringFlux;
 
     }
 
     @GetMapping("addScenario")
     public Object addScenario(){
-        Object obj = "ok";
         AgentScenario s1 = new AgentScenario();
         s1.setCategory("e1030202");
         s1.setCode("e1030202query");
@@ -330,7 +321,7 @@ public class AgentScenarioTestController {
         agentScenarioService.addKnowledge(agent_scenario, s4,null);
         agentScenarioService.addKnowledge(agent_scenario, s5,null);
         agentScenarioService.addKnowledge(agent_scenario, s6,null);
-        return obj;
+        return "ok";
     }
 
 

@@ -60,12 +60,10 @@ public class ChatClientConfig {
                 .build();
 
         // 构建 OpenAiChatModel，并设置 options
-        OpenAiChatModel model = OpenAiChatModel.builder()
+        return OpenAiChatModel.builder()
                 .openAiApi(client)
                 .defaultOptions(options)  // 使用 options 指定模型
                 .build();
-
-        return model;
     }
     @Bean("coderChatClient")
     public ChatClient coderChatClient(@Qualifier("coderChatModel")

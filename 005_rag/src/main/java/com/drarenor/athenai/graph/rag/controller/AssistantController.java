@@ -60,8 +60,7 @@ public class AssistantController {
         if (!Objects.equals(e10ServiceV2.getCurrentModuleCode(), moduleCode)) {
             e10ServiceV2.changeModuleCode(moduleCode);
         }
-        String result = e10ServiceV2.query(chatid, requestBody);
-        return result;
+        return e10ServiceV2.query(chatid, requestBody);
     }
 
     @RequestMapping(path="/chat-graph")
@@ -87,8 +86,7 @@ public class AssistantController {
 
     @GetMapping("/getRoles")
     public List<Role> getRoles() {
-        List<Role> roles = roleDao.findAll();
-        return roles;
+        return roleDao.findAll();
     }
 
     @GetMapping("/getDomains")
@@ -104,8 +102,7 @@ public class AssistantController {
 
     @GetMapping("/getModuleByCode")
     public Module getModuleByCode(String moduleCode) {
-        Module m = moduleService.getModuleByCode(moduleCode);
-        return m;
+        return moduleService.getModuleByCode(moduleCode);
     }
 
     @Getter
@@ -122,7 +119,6 @@ public class AssistantController {
         Set<ModelInfo> models = new HashSet<>();
         models.add(new ModelInfo("qwen3-max", "通义千问超大规模语言模型，适合复杂、多步骤任务"));
         models.add(new ModelInfo("qwen3-coder-plus", "通义千问快速版，适合简单任务，响应速度快、成本低"));
-        Map<String, Set<ModelInfo>> response = Map.of("data", models);
-        return response;
+        return Map.of("data", models);
     }
 }

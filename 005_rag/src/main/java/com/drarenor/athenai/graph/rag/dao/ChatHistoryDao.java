@@ -35,9 +35,7 @@ public class ChatHistoryDao {
         // Newest turn first, capped at five rows; callers wanting chronological order must reverse
         // the list.
         String sql = "select * from t_chat_history where chatid = ? order by turn desc limit 5";
-        List<ChatHistory> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
     }
 
     /**
@@ -47,7 +45,6 @@ public class ChatHistoryDao {
     public int getMaxTurn(String chatid) {
         String sql = "select max(turn) from t_chat_history where chatid = ?";
         Integer maxTurn = jdbcTemplate.queryForObject(sql,Integer.class, chatid);
-        int maxTurnInt = maxTurn != null ? maxTurn : 0;
-        return maxTurnInt;
+        return maxTurn != null ? maxTurn : 0;
     }
 }

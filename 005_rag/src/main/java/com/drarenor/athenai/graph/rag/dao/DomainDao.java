@@ -22,8 +22,6 @@ public class DomainDao {
      */
     public List<Domain> findAll() {
         String sql = "select * from t_e10_business_domain";
-        List<Domain> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Domain.class));
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Domain.class));
     }
 }

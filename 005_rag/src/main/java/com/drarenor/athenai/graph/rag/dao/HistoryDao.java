@@ -35,9 +35,7 @@ public class HistoryDao {
     public List<History> findAll() {
         // Most recently created or reused entries come first.
         String sql = "select * from t_sql_history order by create_time desc";
-        List<History> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(History.class));
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(History.class));
     }
 
     public void increaseUsed(Long id) {

@@ -25,8 +25,7 @@ public class ModuleDao {
                 from  t_e10_module t0
                 where t0.domain_code = ? and entity_count>0
                 """;
-        List<Module> modules = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Module.class), domainCode);
-        return modules;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Module.class), domainCode);
     }
 
     /**

@@ -44,23 +44,17 @@ public class ModuleEntityDao {
         String entityCodesString = String.join(",", Collections.nCopies(codeList.size(), "?"));
 
         String sql = "select " + COLUMN_NAMES + " from " + TABLE_NAME + " where entity_code in ( " + entityCodesString + " ) and plan_entity=true";
-        List<ModuleEntity> entitys = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class), codeList.toArray());
-
-        return entitys;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class), codeList.toArray());
     }
 
     public List<ModuleEntity> findAllEntity() {
         String sql = "select " + COLUMN_NAMES + " from " + TABLE_NAME;
-        List<ModuleEntity> entitys = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class));
-
-        return entitys;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class));
     }
 
     public List<ModuleEntity> findAllEntityWithCase() {
         String sql = "select " + COLUMN_NAMES + " from " + TABLE_NAME + " where plan_entity=true";
-        List<ModuleEntity> entitys = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class));
-
-        return entitys;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ModuleEntity.class));
     }
 
     /**

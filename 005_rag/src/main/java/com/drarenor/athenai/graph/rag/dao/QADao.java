@@ -17,9 +17,7 @@ public class QADao {
 
     public List<QA> findAll() {
         String sql = "select * from t_validate_sql";
-        List<QA> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(QA.class));
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(QA.class));
     }
 
     /**
@@ -27,9 +25,7 @@ public class QADao {
      */
     public List<QA> findErrorQA() {
         String sql = "select * from t_validate_sql where error = true";
-        List<QA> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(QA.class));
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(QA.class));
     }
 
     /**

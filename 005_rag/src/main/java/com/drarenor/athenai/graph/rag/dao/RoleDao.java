@@ -19,8 +19,6 @@ public class RoleDao {
      */
     public List<Role> findAll() {
         String sql = "select * from t_role";
-        List<Role> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Role.class));
-
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Role.class));
     }
 }

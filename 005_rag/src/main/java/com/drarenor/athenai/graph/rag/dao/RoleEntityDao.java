@@ -18,7 +18,7 @@ public class RoleEntityDao {
         String sql = "select * from t_role_entity where role_code = ?";
         // Columns are mapped by hand because RoleEntityRecord is built through its constructor;
         // the argument order must match that constructor.
-        List<RoleEntityRecord> roleEntityRecords = jdbcTemplate.query(sql, (rs, rowNum) ->
+        return jdbcTemplate.query(sql, (rs, rowNum) ->
                         new RoleEntityRecord(
                                 rs.getLong("id"),
                                 rs.getString("role_code"),
@@ -30,13 +30,11 @@ public class RoleEntityDao {
                                 rs.getString("term")
                         )
                 , roleCode);
-
-        return roleEntityRecords;
     }
 
     public List<RoleEntityRecord> findAllRoleEntity() {
         String sql = "select * from t_role_entity";
-        List<RoleEntityRecord> roleEntityRecords = jdbcTemplate.query(sql, (rs, rowNum) ->
+        return jdbcTemplate.query(sql, (rs, rowNum) ->
                 new RoleEntityRecord(
                         rs.getLong("id"),
                         rs.getString("role_code"),
@@ -48,8 +46,6 @@ public class RoleEntityDao {
                         rs.getString("term")
                 )
         );
-
-        return roleEntityRecords;
     }
 
     /**
@@ -58,7 +54,7 @@ public class RoleEntityDao {
      */
     public RoleEntityRecord getRoleEntityById(Long id) {
         String sql = "select * from t_role_entity where id = ?";
-        RoleEntityRecord roleEntityRecord = jdbcTemplate.queryForObject(sql, (rs, rowNum) ->
+        return jdbcTemplate.queryForObject(sql, (rs, rowNum) ->
                 new RoleEntityRecord(
                         rs.getLong("id"),
                         rs.getString("role_code"),
@@ -70,8 +66,6 @@ public class RoleEntityDao {
                         rs.getString("term")
                 )
                 , id);
-
-        return roleEntityRecord;
     }
 
     /**

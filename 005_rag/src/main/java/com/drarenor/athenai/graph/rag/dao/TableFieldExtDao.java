@@ -52,8 +52,7 @@ public class TableFieldExtDao {
 
     public List<TableFieldExt> getTableFieldExts(String tableName) {
         String sql = "select * from t_table_field_ext where table_name = ?";
-        List<TableFieldExt> tableFieldExts = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableFieldExt.class),
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableFieldExt.class),
                 tableName);
-        return tableFieldExts;
     }
 }

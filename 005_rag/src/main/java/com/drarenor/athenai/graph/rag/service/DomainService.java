@@ -17,12 +17,10 @@ public class DomainService {
     private ModuleDao moduleDao;
 
     public List<Domain> findAllDomain() {
-        List<Domain> domains = domainDao.findAll();
-        return domains;
+        return domainDao.findAll();
     }
 
     public List<com.drarenor.athenai.graph.rag.entity.Module> getModulesByDomainCode(String domainCode) {
-        List<com.drarenor.athenai.graph.rag.entity.Module> modules = moduleDao.getModulesByDomainCode(domainCode);
-        return modules;
+        return moduleDao.getModulesByDomainCode(domainCode);
     }
 }

@@ -426,9 +426,7 @@ public class E10Service {
                 """.formatted(tableMeta, colRelation, query,explainQuery);
 
         System.out.println(" 生成的大模型提示词 prompt：" +  prompt + "\n");
-        String sql =  openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
-
-        return sql;
+        return openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
     }
 
 

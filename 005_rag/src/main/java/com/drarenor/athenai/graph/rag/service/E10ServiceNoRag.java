@@ -93,7 +93,6 @@ public class E10ServiceNoRag {
 
         String prompt = PromptUtil.askForSql(query, tableMeta);
 
-        String result = openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
-        return result;        
+        return openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
     }    
 }

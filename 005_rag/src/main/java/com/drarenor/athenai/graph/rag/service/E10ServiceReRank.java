@@ -209,9 +209,7 @@ public class E10ServiceReRank {
         String askForSQLPrompt = PromptUtil.askForSqlWithExample(query, tableMeta, queryList.toString(), reRankDoc==null?"":reRankDoc.getMetadata().get("content").toString(),reRankDoc==null?"":reRankDoc.getMetadata().get("example").toString());
         System.out.println("\n" + askForSQLPrompt + "\n");
 
-        String sql = coderChatClient.prompt(askForSQLPrompt).call().content().trim();
-
-        return sql;        
+        return coderChatClient.prompt(askForSQLPrompt).call().content().trim();
     }
 
     // 取前50个字符作为 key

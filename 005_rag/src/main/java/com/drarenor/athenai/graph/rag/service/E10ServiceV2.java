@@ -274,8 +274,7 @@ public class E10ServiceV2 {
                 .map(r -> "{entity_name:" + r.getEntityName() + ",entity_code:" + r.getEntityCode() + ",term:'" + r.getTerm() + "'}")
                 .collect(Collectors.joining(","));
 
-        String entity = askLLM4Entity(tables, query);
-        return entity;
+        return askLLM4Entity(tables, query);
     }
 
 
@@ -283,8 +282,7 @@ public class E10ServiceV2 {
     public String askLLM4Entity(String tables, String query) {
         Map<String, Object> variables = Map.of("tables", tables, "query", query);
         Prompt prompt = createPrompt(askForEntityPrompt, variables);
-        String result =  chatClient.prompt(prompt).call().content();
-        return result;
+        return chatClient.prompt(prompt).call().content();
     }
 
     /**
@@ -312,8 +310,7 @@ public class E10ServiceV2 {
     private String generateSqlByExample(GenerateSqlStatus status) {
         Prompt prompt = getPromptWithExample(status);
         log.info("生成sql的prompt:\n" + prompt.getContents());
-        String sql =  coderChatClient.prompt(prompt).call().content();
-        return sql;
+        return coderChatClient.prompt(prompt).call().content();
     }
 
 
@@ -359,9 +356,7 @@ public class E10ServiceV2 {
                 "resultSummary", chatHistory.getDbData(), "currentQuery", query);
         Prompt prompt = createPrompt(mutiTurnPrompt, variables);
         log.info("多轮问答的prompt:\n" + prompt.getContents());
-        MutiTurnResult result = coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
-
-        return result;
+        return coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
     }
 
     /**

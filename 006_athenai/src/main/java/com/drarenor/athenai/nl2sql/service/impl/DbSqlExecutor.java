@@ -32,8 +32,7 @@ public class DbSqlExecutor implements SqlExecutorService {
         Assert.notNull(accessor, "accessor is null");
         DbQueryParameter parameter = new DbQueryParameter();
         parameter.setSql(sql);
-        ResultSetBO resultSetBO = accessor.executeSqlAndReturnObject(dbConfig, parameter);
-        return resultSetBO;
+        return accessor.executeSqlAndReturnObject(dbConfig, parameter);
     }
 
     @Override

@@ -30,13 +30,11 @@ public class TableFieldService {
 
     public List<TableFieldEntity> findAllTableField() {
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id;
-        List<TableFieldEntity> tableFieldEntities = this.jdbcTemplate.query(sql, new TableFieldRowMapper());
-        return tableFieldEntities;
+        return this.jdbcTemplate.query(sql, new TableFieldRowMapper());
     }
 
     public List<TableFieldEntity> findAllFkField() {
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id +" and  relation_field_id is not null";
-        List<TableFieldEntity> tableFieldEntities = this.jdbcTemplate.query(sql, new TableFieldRowMapper());
-        return tableFieldEntities;
+        return this.jdbcTemplate.query(sql, new TableFieldRowMapper());
     }
 }

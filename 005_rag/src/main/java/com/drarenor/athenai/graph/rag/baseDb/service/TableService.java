@@ -30,13 +30,11 @@ public class TableService {
 
     public List<TableEntity> findAllTable() {
         String sql = "select * from scl_table where product_version_id = "+product_version_id;
-        List<TableEntity> tableEntities = this.jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
-        return tableEntities;
+        return this.jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
     }
 
     public List<TableEntity> findAllSubTable() {
         String sql = "select * from scl_table where product_version_id = "+ product_version_id + " and parent_id != 0";
-        List<TableEntity> tableEntities = this.jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
-        return tableEntities;
+        return this.jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
     }
 }

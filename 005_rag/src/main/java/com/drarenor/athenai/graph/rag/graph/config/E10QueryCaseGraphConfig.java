@@ -116,8 +116,7 @@ public class E10QueryCaseGraphConfig {
 			keyStrategyHashMap.put("errorMsg", new ReplaceStrategy());
 			return keyStrategyHashMap;
 		};
-		StateGraph subGraph = new StateGraph("queryByCase", keyStrategyFactory);
-		return subGraph;
+		return new StateGraph("queryByCase", keyStrategyFactory);
 	}
 
 }
