@@ -209,7 +209,7 @@ class ScenarioJobsTest extends DashscopeProgramTest {
     @Test
     @Order(8)
     void schemaWithColumnsIsSavedAndEmbedded() {
-        E10Table mo = AgentScenarioTestController.docs3().stream().filter(t -> t.getTableName().equals("MO")).findFirst().orElseThrow();
+        E10Table mo = AgentScenarioTestController.loadE10Tables().stream().filter(t -> t.getTableName().equals("MO")).findFirst().orElseThrow();
         schemaService.saveSchema2("schema_test", mo);
         schemaService.saveSchema2("schema_test", mo);
         assertEquals(20, columnInfoService.findByTableCode("MO", "schema_test").size());

@@ -66,19 +66,19 @@ public abstract class AbstractKnowledgeBaseService<M extends BaseMapper<T>, T ex
     }
 
     public Integer deleteAgentKnowledge(String agent,String code){
-        int delted=0;
+        int deleted=0;
         QueryWrapper<T> wrapper =new QueryWrapper<>();
         wrapper.eq("code", code).eq("agent", agent);
         T infoIndb = baseMapper.selectOne(wrapper);
         if(null!=infoIndb){
-            delted=baseMapper.deleteById(infoIndb.getId());
+            deleted=baseMapper.deleteById(infoIndb.getId());
             if(StringUtils.isNoneBlank(infoIndb.getVectorId())){
                 String[] ids = infoIndb.getVectorId().split(",");
                 aiEmbeddingService.deleteDocuments(agent, Arrays.asList(ids));
             }
         }
 
-        return delted;
+        return deleted;
     }
 
     public KnowledgeBase tokb(T tableInfo,String text){

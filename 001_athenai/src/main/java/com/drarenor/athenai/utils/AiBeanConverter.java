@@ -176,15 +176,15 @@ public class AiBeanConverter {
         List<Document> result = new ArrayList<>();
 
         if (null != knowledges) {
-            for (KnowledgeBase list : knowledges) {
-                if (null == list.getVectorId()) {
-                    list.setVectorId(UUID.randomUUID().toString());
+            for (KnowledgeBase knowledge : knowledges) {
+                if (null == knowledge.getVectorId()) {
+                    knowledge.setVectorId(UUID.randomUUID().toString());
                 }
                 // 忽略发生异常的语料
                 try {
-                    result.add(knowledge2Doc(list, param));
+                    result.add(knowledge2Doc(knowledge, param));
                 } catch (Exception e) {
-                    log.error("ignore error knowledge:" + JSON.toJSONString(list));
+                    log.error("ignore error knowledge:" + JSON.toJSONString(knowledge));
                     e.printStackTrace();
                 }
             }

@@ -10,8 +10,8 @@ import org.springframework.ai.tool.annotation.ToolParam;
 public class Nl2sqlMcpTool2 {
 
     ScenarioParseService scenarioParseService;
-    public Nl2sqlMcpTool2(ScenarioParseService s2sService) {
-        this.scenarioParseService = s2sService;
+    public Nl2sqlMcpTool2(ScenarioParseService scenarioParseService) {
+        this.scenarioParseService = scenarioParseService;
     }
 
     @Tool(description = "提供对业务的查询操作,需要提供比较完善的语义")

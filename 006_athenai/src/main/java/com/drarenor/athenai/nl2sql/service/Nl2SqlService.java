@@ -80,9 +80,9 @@ public class Nl2SqlService {
                     .call()
                     .content();
             log.info("nl2sql: {} =>{} ", params.get("question"), content);
-            SqlResultDo dto2 = JSON.parseObject(content, SqlResultDo.class);
-            dto.setSql(dto2.getSql());
-            dto.setTables(dto2.getTables());
+            SqlResultDo generated = JSON.parseObject(content, SqlResultDo.class);
+            dto.setSql(generated.getSql());
+            dto.setTables(generated.getTables());
         }
         return dto;
     }
@@ -197,9 +197,9 @@ public class Nl2SqlService {
             "";
 
     public static void main(String[] args) {
-        SqlResultDo do1 = new SqlResultDo();
-        do1.setSql("aaaa");
-        System.out.println(do1.getSql());
+        SqlResultDo result = new SqlResultDo();
+        result.setSql("aaaa");
+        System.out.println(result.getSql());
     }
 
 }

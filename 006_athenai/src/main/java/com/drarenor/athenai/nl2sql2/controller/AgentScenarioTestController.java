@@ -97,7 +97,7 @@ public class AgentScenarioTestController {
     public Object addTables(){
         List<String> successTables = new ArrayList<>();
         List<String> failedTables = new ArrayList<>();
-        List<E10Table> tables = docs3();
+        List<E10Table> tables = loadE10Tables();
         for (E10Table e10Table : tables) {
             try {
                 schemaService.saveSchema1(agent, e10Table);
@@ -326,7 +326,7 @@ public class AgentScenarioTestController {
 
 
     // Table definitions are stored as JSON documents separated by "=//=//="
-    public static List<E10Table> docs3()
+    public static List<E10Table> loadE10Tables()
     {
         String content = FilesUtils.loadContent("D:\\test\\e10-etl.txt");
         String[] tables = content.split("=//=//=");

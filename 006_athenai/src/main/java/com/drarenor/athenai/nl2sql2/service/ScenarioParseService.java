@@ -126,9 +126,9 @@ public class ScenarioParseService {
     public String findScenario(String agent, String query) {
         // Scenario documents are kept in a separate vector space named after the agent plus the
         // _scenario suffix.
-        String agent_Scenario = agent + agent_scenario_suffix;
+        String scenarioAgent = agent + agent_scenario_suffix;
         AiSearchRequest searchRequest = new AiSearchRequest();
-        searchRequest.setAgent(agent_Scenario);
+        searchRequest.setAgent(scenarioAgent);
         // At most four candidates with similarity of at least 0.4 are shown to the model; with
         // none found the model is not called and null is returned.
         searchRequest.setTopK(4);

@@ -228,15 +228,15 @@ public class SchemaService {
 	 */
 	private void initTable(String agent, TableInfo tableInfo) {
 		FilterExpressionBuilder builder = new FilterExpressionBuilder();
-		Filter.Expression expression1 = builder.and(
+		Filter.Expression tableFilter = builder.and(
 		        builder.eq("vectorType", "table"),
 		        builder.eq("name", tableInfo.getCode())
 		    )
 		    .build();
-		FilterExpressionBuilder builder2 = new FilterExpressionBuilder();
-		Filter.Expression expression2 =  builder2.and(
-		        builder2.eq("vectorType", "tableSummary"),
-		        builder2.eq("name", tableInfo.getCode())
+		FilterExpressionBuilder summaryBuilder = new FilterExpressionBuilder();
+		Filter.Expression summaryFilter =  summaryBuilder.and(
+		        summaryBuilder.eq("vectorType", "tableSummary"),
+		        summaryBuilder.eq("name", tableInfo.getCode())
 		    )
 		    .build();
 		List<Document> documents=new ArrayList<>();
@@ -252,7 +252,7 @@ public class SchemaService {
 						))
 				.build();
 		documents.add(tableDoc);
-		Document tableDoc2 = Document.builder()
+		Document summaryDoc = Document.builder()
 				.id(UUID.randomUUID().toString())
 				.text(tableInfo.getDescription())
 				.metadata(Map.of("name",tableInfo.getCode(),"description",tableInfo.getName(),"vectorType","tableSummary",
@@ -260,10 +260,10 @@ public class SchemaService {
 						"primaryKey",StringUtil.nullStringToEmpty(tableInfo.getPrimaryKey())
 						))
 				.build();
-		documents.add(tableDoc2);
+		documents.add(summaryDoc);
 		transactionTemplate.executeWithoutResult(status -> {
-			embeddingService.deleteDocuments(agent,expression1);
-			embeddingService.deleteDocuments(agent,expression2);
+			embeddingService.deleteDocuments(agent,tableFilter);
+			embeddingService.deleteDocuments(agent,summaryFilter);
 			embeddingService.addDocuments(agent,documents);
 		});
 	}
@@ -275,15 +275,15 @@ public class SchemaService {
 	 */
 	private void initTableAndColumns(String agent, TableInfo tableInfo, List<ColumnInfo> columnInfos) {
 		FilterExpressionBuilder builder = new FilterExpressionBuilder();
-		Filter.Expression expression1  = builder.and(
+		Filter.Expression tableFilter  = builder.and(
 		        builder.eq("vectorType", "table"),
 		        builder.eq("name", tableInfo.getCode())
 		    )
 		    .build();
-		FilterExpressionBuilder builder2 = new FilterExpressionBuilder();
-		Filter.Expression expression2 = builder2.and(
-		        builder2.eq("vectorType", "column"),
-		        builder2.eq("tableName", tableInfo.getCode())
+		FilterExpressionBuilder columnBuilder = new FilterExpressionBuilder();
+		Filter.Expression columnFilter = columnBuilder.and(
+		        columnBuilder.eq("vectorType", "column"),
+		        columnBuilder.eq("tableName", tableInfo.getCode())
 		    )
 		    .build();
 		List<Document> documents=new ArrayList<>();
@@ -321,8 +321,8 @@ public class SchemaService {
 			documents.add(columnDoc);
 		}
 		transactionTemplate.executeWithoutResult(status -> {
-			embeddingService.deleteDocuments(agent,expression1);
-			embeddingService.deleteDocuments(agent,expression2);
+			embeddingService.deleteDocuments(agent,tableFilter);
+			embeddingService.deleteDocuments(agent,columnFilter);
 			embeddingService.addDocuments(agent,documents);
 		});
 	}

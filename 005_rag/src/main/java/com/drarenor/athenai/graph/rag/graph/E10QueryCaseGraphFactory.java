@@ -89,7 +89,7 @@ public class E10QueryCaseGraphFactory {
 
         // Any non-empty "result" from the intent node ends the run at once; null or empty
         // continues to the case lookup.
-        EdgeAction IntentRoute = (state) -> {
+        EdgeAction intentRoute = (state) -> {
             String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return END;
@@ -120,7 +120,7 @@ public class E10QueryCaseGraphFactory {
 
         // The map's keys must match exactly the strings the route returns, or the graph cannot
         // resolve the branch.
-        subGraph.addConditionalEdges("queryIntentNode", edge_async(IntentRoute), Map.of(END, END,
+        subGraph.addConditionalEdges("queryIntentNode", edge_async(intentRoute), Map.of(END, END,
                 "queryCaseNode", "queryCaseNode"));
 
         subGraph.addConditionalEdges("queryCaseNode", edge_async(caseQueryRoute), Map.of(

@@ -37,7 +37,7 @@ import org.springframework.stereotype.Service;
 public class E10ServiceV2 {
 
     Logger log = LoggerFactory.getLogger(E10ServiceV2.class);
-    private String MODULE_CODE = "MO";
+    private String currentModuleCode = "MO";
 
     final static Float ALMOST_SIMILARITY_DISTANCE = 0.05f;
     final static Float similarityThreshold = 0.6f;
@@ -97,13 +97,13 @@ public class E10ServiceV2 {
     public String query(String chatid, String query) {
         GenerateSqlStatus status = new GenerateSqlStatus(chatid, query);
         //get true query
-        MutiTurnResult nutiTurn = askLLMIfNeedNewQuery(chatid, query);
-        if(nutiTurn != null) {
-            if(nutiTurn.getFollowUp()) {
-                return nutiTurn.getResult();
+        MutiTurnResult multiTurnResult = askLLMIfNeedNewQuery(chatid, query);
+        if(multiTurnResult != null) {
+            if(multiTurnResult.getFollowUp()) {
+                return multiTurnResult.getResult();
             }
             else {
-                status.setQuery(nutiTurn.getFollowUpQuestion());
+                status.setQuery(multiTurnResult.getFollowUpQuestion());
             }
         }
         //generate sql
@@ -139,12 +139,12 @@ public class E10ServiceV2 {
     }
 
     public GenerateSqlStatus generateSql(String query) {
-        log.info("module:" + MODULE_CODE + ",query:" + query);
-        return generateSql(MODULE_CODE, query);
+        log.info("module:" + currentModuleCode + ",query:" + query);
+        return generateSql(currentModuleCode, query);
     }
 
     public String doGenerateSql(GenerateSqlStatus status) {
-        return doGenerateSql(MODULE_CODE, status);
+        return doGenerateSql(currentModuleCode, status);
     }
 
     public String doGenerateSql(String moduleCode, GenerateSqlStatus status) {
@@ -196,13 +196,13 @@ public class E10ServiceV2 {
         status.getFiledCodes();
         status.getFiledNames();
         String tableMetaStr = tableMetaService.getTableMetaWithSubAndFkTable(entity);
-        String cutedTalbeMeta = tableMetaStr;
-        log.info("从大模型中分析出表结构（tableMeta）:\n " +cutedTalbeMeta);
+        String cutTableMeta = tableMetaStr;
+        log.info("从大模型中分析出表结构（tableMeta）:\n " +cutTableMeta);
         //ASK LLM FOR SQL
-        String sql = askLLM4Sql(cutedTalbeMeta, query);
+        String sql = askLLM4Sql(cutTableMeta, query);
         log.info("从大模型中生成SQL：\n" + sql);
         //return
-        status.setTableMeta(cutedTalbeMeta);
+        status.setTableMeta(cutTableMeta);
         return sql;
     }
 
@@ -378,11 +378,11 @@ public class E10ServiceV2 {
 
 
     public void changeModuleCode(String moduleCode) {
-        this.MODULE_CODE = moduleCode;
+        this.currentModuleCode = moduleCode;
     }
 
     public String getCurrentModuleCode() {
-        return this.MODULE_CODE;
+        return this.currentModuleCode;
     }
 
 }

@@ -38,17 +38,17 @@ public class DbSqlExecutor implements SqlExecutorService {
     @Override
     public String executeSql(String agent, String sql) throws Exception {
         log.info("开始执行sql: {} ", sql);
-        long t1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         ResultSetBO resultSetBO = executeSqlAndReturnObject(agent, sql);
-        log.info("执行sql完成,spend: {} ", System.currentTimeMillis() - t1);
+        log.info("执行sql完成,spend: {} ", System.currentTimeMillis() - start);
         return MdTableGenerator.generateTable(resultSetBO);
     }
 
     public Accessor getAccessor(String dialectType) {
         Accessor accessor = null;
-        for (Accessor accessor1 : accessors) {
-            if (accessor1.getDbAccessorType().equalsIgnoreCase(dialectType)) {
-                accessor = accessor1;
+        for (Accessor candidate : accessors) {
+            if (candidate.getDbAccessorType().equalsIgnoreCase(dialectType)) {
+                accessor = candidate;
             }
         }
         return accessor;

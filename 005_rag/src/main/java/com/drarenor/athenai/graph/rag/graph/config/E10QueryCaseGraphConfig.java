@@ -55,7 +55,7 @@ public class E10QueryCaseGraphConfig {
 			return node.apply(state);
 		}));
 
-		EdgeAction IntentRoute = state -> {
+		EdgeAction intentRoute = state -> {
 			String result = state.value("result", String.class).orElse("");
 			if (StringUtils.hasLength(result)) {
 				return StateGraph.END;
@@ -80,7 +80,7 @@ public class E10QueryCaseGraphConfig {
 		};
 
 		subGraph.addEdge(StateGraph.START, "queryIntentNode");
-		subGraph.addConditionalEdges("queryIntentNode", AsyncEdgeAction.edge_async(IntentRoute),
+		subGraph.addConditionalEdges("queryIntentNode", AsyncEdgeAction.edge_async(intentRoute),
 				Map.of(StateGraph.END, StateGraph.END, "queryCaseNode", "queryCaseNode"));
 		subGraph.addConditionalEdges("queryCaseNode", AsyncEdgeAction.edge_async(caseQueryRoute),
 				Map.of("generateSqlNode", "generateSqlNode", "clarifierNode", "clarifierNode"));
