@@ -17,7 +17,7 @@ public class ChatHistoryDao {
     private static final String TABLE_NAME = "t_chat_history";
 
     public void insert(ChatHistory chatHistory) {
-        String sql = "insert into t_chat_history (chatid, turn, query, generated_sql,db_data) values (?, ?, ?, ?,?)";
+        String sql = "insert into " + TABLE_NAME + " (chatid, turn, query, generated_sql,db_data) values (?, ?, ?, ?,?)";
         jdbcTemplate.update(sql, chatHistory.getChatid(), chatHistory.getTurn(), chatHistory.getQuery(), chatHistory.getGeneratedSql(),chatHistory.getDbData());
     }
 
@@ -25,7 +25,7 @@ public class ChatHistoryDao {
      * Returns the row with the highest turn for this chat, or null when the chat has no rows yet.
      */
     public ChatHistory getLastHistory(String chatid) {
-        String sql = "select * from t_chat_history where chatid = ? order by turn desc limit 1";
+        String sql = "select * from " + TABLE_NAME + " where chatid = ? order by turn desc limit 1";
         List<ChatHistory> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
 
         return list.size() > 0 ? list.get(0) : null;
@@ -34,7 +34,7 @@ public class ChatHistoryDao {
     public List<ChatHistory> getHistoryList(String chatid) {
         // Newest turn first, capped at five rows; callers wanting chronological order must reverse
         // the list.
-        String sql = "select * from t_chat_history where chatid = ? order by turn desc limit 5";
+        String sql = "select * from " + TABLE_NAME + " where chatid = ? order by turn desc limit 5";
         return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
     }
 
@@ -43,7 +43,7 @@ public class ChatHistoryDao {
      * and its first turn can be numbered 1.
      */
     public int getMaxTurn(String chatid) {
-        String sql = "select max(turn) from t_chat_history where chatid = ?";
+        String sql = "select max(turn) from " + TABLE_NAME + " where chatid = ?";
         Integer maxTurn = jdbcTemplate.queryForObject(sql,Integer.class, chatid);
         return maxTurn != null ? maxTurn : 0;
     }

@@ -21,7 +21,7 @@ public class DomainDao {
      * table gives an empty list.
      */
     public List<Domain> findAll() {
-        String sql = "select * from t_e10_business_domain";
+        String sql = "select * from " + TABLE_NAME;
         return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(Domain.class));
     }
 }

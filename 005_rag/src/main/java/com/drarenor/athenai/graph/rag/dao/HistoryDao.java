@@ -17,7 +17,7 @@ public class HistoryDao {
     private static final String TABLE_NAME = "t_sql_history";
 
     public void insert(History h) {
-        String sql = "insert into t_sql_history(query,sql_str,used,data_size) values(?,?,?,?)";
+        String sql = "insert into " + TABLE_NAME + "(query,sql_str,used,data_size) values(?,?,?,?)";
         jdbcTemplate.update(sql, h.getQuery(), h.getSqlStr(), h.getUsed(), h.getDataSize());
     }
 
@@ -25,7 +25,7 @@ public class HistoryDao {
      * Returns null when no row has this id instead of throwing.
      */
     public History getById(Long id) {
-        String sql = "select * from t_sql_history where id=?";
+        String sql = "select * from " + TABLE_NAME + " where id=?";
 
         List<History> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(History.class), id);
 
@@ -34,19 +34,19 @@ public class HistoryDao {
 
     public List<History> findAll() {
         // Most recently created or reused entries come first.
-        String sql = "select * from t_sql_history order by create_time desc";
+        String sql = "select * from " + TABLE_NAME + " order by create_time desc";
         return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(History.class));
     }
 
     public void increaseUsed(Long id) {
         // Bumps the usage counter and also refreshes create_time, which is the sort key of
         // findAll, so reused entries rise to the top.
-        String sql = "update t_sql_history set used = used + 1 , create_time=now() AT TIME ZONE 'UTC-8' where id = ?";
+        String sql = "update " + TABLE_NAME + " set used = used + 1 , create_time=now() AT TIME ZONE 'UTC-8' where id = ?";
         jdbcTemplate.update(sql, id);
     }
 
     public void updateDataSize(Long id, Integer dataSize) {
-        String sql = "update t_sql_history set data_size = ? where id = ?";
+        String sql = "update " + TABLE_NAME + " set data_size = ? where id = ?";
         jdbcTemplate.update(sql, dataSize, id);
     }
 }
