@@ -297,10 +297,10 @@ public class E10Service {
     }
 
 
-    private String queryTableGraphFromNeo4j(Set<String> talbes) {
+    private String queryTableGraphFromNeo4j(Set<String> tableNames) {
         StringBuilder relationPromptResult = new StringBuilder();
 
-        String tables = talbes.stream()
+        String tables = tableNames.stream()
                 .map(s -> "'" + s + "'")
                 .collect(Collectors.joining(",", "[", "]"));
         System.out.println(tables);

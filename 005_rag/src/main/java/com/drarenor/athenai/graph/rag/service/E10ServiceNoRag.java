@@ -31,7 +31,7 @@ public class E10ServiceNoRag {
 
         System.out.println("用户问题（query）: " + query);
 
-        String tableMeta = queryTableMata(query);
+        String tableMeta = queryTableMeta(query);
         System.out.println("LLM提示，关系比较近的表META：\n" + tableMeta + "\n");
 
         String sql = askLLM4SQL(tableMeta, query);
@@ -55,7 +55,7 @@ public class E10ServiceNoRag {
         return  resultString.toString();        
     }
 
-    public String queryTableMata(String query){
+    public String queryTableMeta(String query){
 
         // 拼装数据库 meta 放到 prompt 中
         String dbMeta = tableMetaDao.getDbMeta();
@@ -65,15 +65,15 @@ public class E10ServiceNoRag {
         System.out.println("LLM提示，关系比较近的表：\n" + Arrays.toString(tables) + "\n");
 
         // 将  LLM 提示 返回的表拼装成 META字符串
-        StringBuffer tableMeatas = new StringBuffer();
+        StringBuffer tableMetas = new StringBuffer();
         for(String table : tables){
             TableMeta tableMeta = tableMetaDao.getTableMetaByName(table);
             if(tableMeta != null){
-                tableMeatas.append(tableMeta.getMetastr()).append("\n");
+                tableMetas.append(tableMeta.getMetastr()).append("\n");
             }
         }
 
-        return tableMeatas.toString();       
+        return tableMetas.toString();       
     }
 
 
@@ -83,7 +83,7 @@ public class E10ServiceNoRag {
 
     private String[] askLLM4Entity(String dbMeta, String query){
 
-        String prompt = PromptUtil.askForTalbes(query, dbMeta);
+        String prompt = PromptUtil.askForTables(query, dbMeta);
 
         String result = openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
         return result.split(",");        

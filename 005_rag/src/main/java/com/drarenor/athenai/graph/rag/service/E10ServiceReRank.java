@@ -145,7 +145,7 @@ public class E10ServiceReRank {
 
         String dbMeta = tableMetaDao.getDbMeta();
 
-        String prompt = PromptUtil.askForTalbes(query, dbMeta);
+        String prompt = PromptUtil.askForTables(query, dbMeta);
         String result = openAiChatClient.prompt(prompt).call().content().trim();
         String[] tables = result.split(",");
 
@@ -164,16 +164,16 @@ public class E10ServiceReRank {
 
     private String getTableMeta(String[] tables){
 
-        StringBuffer tableMeatas = new StringBuffer();
+        StringBuffer tableMetas = new StringBuffer();
         for(String table : tables){
             TableMeta tableMeta = tableMetaDao.getTableMetaByName(table);
             if(tableMeta != null){
-                tableMeatas.append(tableMeta.getMetastr()).append("\n");
+                tableMetas.append(tableMeta.getMetastr()).append("\n");
             }
         }
 
-        System.out.println("表信息tableMeatas：" + tableMeatas );
-        return tableMeatas.toString();
+        System.out.println("表信息tableMeatas：" + tableMetas );
+        return tableMetas.toString();
     }
 
     private Document askLLM4ReRank(String query, Map<String, Document> docs) {

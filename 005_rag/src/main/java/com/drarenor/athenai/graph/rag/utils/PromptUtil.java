@@ -57,7 +57,7 @@ public class PromptUtil {
      * @param dbMeta 数据库Schema文本
      * @return 格式化后的Prompt
      */
-    public static String askForTalbes(String query, String dbMeta) {
+    public static String askForTables(String query, String dbMeta) {
         return loadPromptFromFile("prompts/ask_for_tables_from_dbmeta.txt", dbMeta, query);
     }
 

@@ -32,10 +32,10 @@ public class ClarifierNode implements BaseNodeAction{
     private ChatHistoryService chatHistoryService;
 	
 	@Value("classpath:prompts/nodes/carifier_possiable_entity.txt")
-    private Resource prossiableEntityPrompt;
+    private Resource possibleEntityPrompt;
 	
 	@Value("classpath:prompts/nodes/carifier_possiable_question.txt")
-    private Resource prossiableQuestionPrompt;
+    private Resource possibleQuestionPrompt;
 	
 	
 
@@ -47,15 +47,15 @@ public class ClarifierNode implements BaseNodeAction{
 		Map<String,Object> map = new HashMap<>();
 		String result = "";
 		if("noCase".equals(errorCode)) {
-			result = getProssiableEntity(state);
+			result = getPossibleEntity(state);
 		}else if("errorSql".equals(errorCode)||"noData".equals(errorCode)) {
-			result = getProssiableQuestion(state);
+			result = getPossibleQuestion(state);
 		}
 		map.put("result", result);
 		return map;
 	}
 
-	private String getProssiableEntity(OverAllState state) {
+	private String getPossibleEntity(OverAllState state) {
 		String currentTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		String input = state.value("input", String.class).orElse("");
@@ -69,13 +69,13 @@ public class ClarifierNode implements BaseNodeAction{
 		params.put("entityList", entityList);
 		params.put("chatHistory", chatHistory);
 		
-		Prompt prompt = PromptUtil.createPrompt(prossiableEntityPrompt, params);
+		Prompt prompt = PromptUtil.createPrompt(possibleEntityPrompt, params);
 		String resultStr = chatClient.prompt(prompt).call().content();
 		return "您是否想问的是：\n" + resultStr; 
 		
 	}
 	
-	private String getProssiableQuestion(OverAllState state) {
+	private String getPossibleQuestion(OverAllState state) {
 		String currentTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		String input = state.value("input", String.class).orElse("");
@@ -89,7 +89,7 @@ public class ClarifierNode implements BaseNodeAction{
 		params.put("entityList", entityList);
 		params.put("chatHistory", chatHistory);
 		
-		Prompt prompt = PromptUtil.createPrompt(prossiableQuestionPrompt, params);
+		Prompt prompt = PromptUtil.createPrompt(possibleQuestionPrompt, params);
 		String resultStr = chatClient.prompt(prompt).call().content();
 		return "您是否想问的是：\n" + resultStr; 
 		
